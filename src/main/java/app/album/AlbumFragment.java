@@ -1,0 +1,660 @@
+package app.album;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import ui.adapter.ImageAdapter;
+import ui.adapter.ImageItem;
+import ui.adapter.SpaceItemDecoration;
+
+import com.data.AppUtils;
+import com.google.android.gms.ads.AdView;
+import com.igsaver.success.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+
+import photo.video.instasaveapp.AppHelper;
+import photo.video.instasaveapp.IFrameActivity;
+import photo.video.instasaveapp.MyApplication;
+import photo.video.instasaveapp.MyDownloadsActivity;
+import photo.video.instasaveapp.RepostActivity;
+import photo.video.instasaveapp.ViewImageActivity;
+
+/**
+ * Grid of saved .jpg pictures with single-item actions and a multi-select edit mode. The list is
+ * static and shared, so ViewImageActivity and WallpaperTask can index the same items by position.
+ */
+public class AlbumFragment extends Fragment implements ImageAdapter.ItemActionListener, ImageAdapter.OnItemLongClickListener {
+    public static AlbumFragment currentInstance;
+    /**
+     * Cleared and refilled each time the view is created; positions handed to other screens refer
+     * to this list's current order.
+     */
+    public static ArrayList<ImageItem> items = new ArrayList<>();
+    private ImageAdapter adapter;
+    TextView emptyView;
+    Context context;
+    Menu menu;
+    private AdView adView;
+    /**
+     * Tracks whether the options menu shows the edit group; every path that leaves edit mode also
+     * restores the default menu group and clears the adapter selection.
+     */
+    private boolean editMode;
+    /**
+     * Position of the last item opened from the action menu; onActivityResult falls back to it
+     * when nothing is multi-selected.
+     */
+    private int selectedPosition;
+
+    private RecyclerView recyclerView;
+    /**
+     * Set by the hide dialog before launching the locker, and read in onActivityResult to decide
+     * whether the moved files leave the list.
+     */
+    private boolean cutMode;
+
+
+    public AlbumFragment() {
+    }
+
+    private void updateEmptyView() {
+        if (items.size() > 0) {
+            emptyView.setVisibility(View.GONE);
+        } else {
+            emptyView.setText(R.string.saved_pictures_will_be_listed_here);
+            emptyView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * Both buttons send the same locker intent and differ only in doCut: "move" sets it true so
+     * the result handler drops the items, "keep copy" leaves them listed.
+     */
+    private void showHideDialog(final ArrayList<String> list) {
+
+        final Dialog dialog = new Dialog(j(), R.style.CustomDialogTheme);
+        View delDialog = j().getLayoutInflater().inflate(R.layout.delete_dialog, null);
+        TextView title = delDialog.findViewById(R.id.textView1);
+        title.setTypeface(AppUtils.typeface);
+
+
+        title.setText(K(R.string.hide_options));
+        TextView message = delDialog.findViewById(R.id.tv_dialogText);
+        message.setText(K(R.string.choose_option_to_hide));
+        message.setTypeface(AppUtils.typeface);
+
+
+        dialog.setContentView(delDialog);
+        ((TextView) delDialog.findViewById(R.id.tvDelete)).setText(R.string.move);
+        ((TextView) delDialog.findViewById(R.id.tvCancel)).setText(R.string.keep_copy);
+
+
+        delDialog.findViewById(R.id.rlDelete).setOnClickListener(v -> {
+            cutMode = true;
+            Intent i = new Intent("ACTION_LOCK_FROM_SHARE_ACTIVITY");
+            i.putExtra("doCut", cutMode);
+            i.putExtra("type", "insta_pics");
+            i.putStringArrayListExtra(Intent.EXTRA_STREAM, list);
+            try {
+                // Request code 215 is the one onActivityResult checks; changing it here means
+                // changing it there too.
+                startActivityForResult(i, 215);
+            } catch (Exception e) {
+                AppHelper.showError(MyDownloadsActivity.instance);
+            }
+
+            dialog.dismiss();
+        });
+
+        delDialog.findViewById(R.id.rlCancel).setOnClickListener(v -> {
+            cutMode = false;
+            Intent i = new Intent("ACTION_LOCK_FROM_SHARE_ACTIVITY");
+            i.putExtra("doCut", cutMode);
+            i.putExtra("type", "insta_pics");
+            i.putStringArrayListExtra(Intent.EXTRA_STREAM, list);
+            try {
+                startActivityForResult(i, 215);
+            } catch (Exception e) {
+                AppHelper.showError(MyDownloadsActivity.instance);
+            }
+
+            dialog.dismiss();
+        });
+        dialog.show();
+    }
+
+    /**
+     * Adapter errors are swallowed so a stale position cannot crash the caller, but the empty view
+     * is still refreshed.
+     */
+    public void removeAt(int position) {
+        try {
+            adapter.removeItem(position);
+        } catch (Exception ignored) {
+        }
+        updateEmptyView();
+    }
+
+    @Override
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+
+        // Only a successful locker result changes anything; a cancel leaves the list and edit mode
+        // as they were.
+        if (requestCode == 215 && resultCode == Activity.RESULT_OK) {
+            if (cutMode) {
+                ArrayList<ImageItem> selectedItems = adapter.getSelectedItems();
+                if (selectedItems.size() > 0) {
+                    // With a multi-selection the selected items are removed; otherwise this came
+                    // from the single-item menu and selectedPosition is used.
+                    items.removeAll(selectedItems);
+                } else {
+                    items.remove(selectedPosition);
+
+                }
+            }
+            // Always leaves edit mode after a successful hide, whether or not the files were
+            // moved.
+            editMode = false;
+            this.menu.setGroupVisible(R.id.defaultMenu, true);
+            this.menu.setGroupVisible(R.id.editedMenu, false);
+            adapter.clearSelection();
+            updateEmptyView();
+        }
+
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void openViewer(int position) {
+        // The viewer receives only a position, so it relies on reading the same static items list.
+        Intent i = new Intent(context, ViewImageActivity.class);
+        i.putExtra("position", position);
+        startActivity(i);
+        if (MyDownloadsActivity.instance != null)
+            MyDownloadsActivity.instance.showInterstitial();
+    }
+
+    @Override
+    public void showActionMenu(final int position) {
+        // Remembered for onActivityResult, which runs after the dialog and lambda are gone.
+        selectedPosition = position;
+
+
+        // The order of this array fixes the indexes handled in the switch below; reordering one
+        // requires reordering the other.
+        CharSequence[] menu_array = {
+                K(R.string.details),
+                K(R.string.share),
+                "Repost",
+                K(R.string.delete),
+                K(R.string.set_as_wallpaper),
+                K(R.string.hide_into_locker),
+                K(R.string.multiple_selection)
+        };
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(j());
+        builder.u(R.string.take_action);
+        builder.setItems(menu_array, (dialog, which) -> {
+            switch (which) {
+                case 0:
+                    String filePath = items.get(position).path;
+                    // Only files whose name contains "___-" carry post details; any other saved
+                    // picture gets a toast instead of the details screen.
+                    if (new File(filePath).getName().lastIndexOf("___-") < 0) {
+                        Toast.makeText(context, R.string.post_info_not_available, Toast.LENGTH_LONG).show();
+                        break;
+                    }
+
+                    Intent intent = new Intent(context, IFrameActivity.class);
+                    intent.putExtra("filePath", filePath);
+                    startActivity(intent);
+
+                    MyDownloadsActivity.instance.showInterstitial();
+
+                    break;
+                case 1: //Share
+                    Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                    shareIntent.setType("image/*");
+                    File apkFile1 = new File(items.get(position).path);
+                    // Files are shared through FileProvider under the package name as authority,
+                    // so that authority must be declared for these picture folders.
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.getPackageName(), apkFile1));
+                    startActivity(Intent.createChooser(shareIntent, K(R.string.cancel)));
+                    break;
+
+                case 2:
+                    Intent i1 = new Intent(context, RepostActivity.class);
+                    i1.putExtra("filePath", items.get(position).path);
+                    startActivity(i1);
+                    break;
+                case 3: //Delete
+                    AppHelper.runAction(MyDownloadsActivity.instance, () -> new DeleteSingleTask(position).executeOnExecutor(
+                            AsyncTask.THREAD_POOL_EXECUTOR));
+                    break;
+                case 4:
+                    new WallpaperTask(AlbumFragment.this, position).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    break;
+                case 5: {
+                    final ArrayList<String> list = new ArrayList<>();
+                    list.add(items.get(position).path);
+                    // Hiding needs the locker app; without it a promo dialog is shown and nothing
+                    // is sent.
+                    if (!AppHelper.isPackageInstalled("smart.calculator.gallerylock", context.getPackageManager())) {
+                        AppUtils.showLockerPromoDialog(MyDownloadsActivity.instance);
+                    } else showHideDialog(list);
+                    break;
+                }
+                case 6:
+                    menu.setGroupVisible(R.id.defaultMenu, false);
+                    menu.setGroupVisible(R.id.editedMenu, true);
+                    editMode = true;
+                    // Starts edit mode with the long-pressed item already selected, unlike the
+                    // menu entry, which passes -1.
+                    adapter.startEditMode(position, 0);
+                    break;
+            }
+        });
+        builder.w();
+    }
+
+    @Override
+    public void d0(Bundle savedInstanceState) {
+        k1(true);
+        context = j().getApplicationContext();
+        super.d0(savedInstanceState);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        j().getMenuInflater().inflate(R.menu.view_album, menu);
+        this.menu = menu;
+
+        // The menu may be rebuilt while edit mode is on, so its groups are set from the flag
+        // rather than reset to default.
+        if (!editMode) {
+            menu.setGroupVisible(R.id.defaultMenu, true);
+            menu.setGroupVisible(R.id.editedMenu, false);
+        } else {
+            menu.setGroupVisible(R.id.defaultMenu, false);
+            menu.setGroupVisible(R.id.editedMenu, true);
+        }
+
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        View tab2 = layoutInflater.inflate(R.layout.tab_myimages, viewGroup, false);
+        // Published statically so other screens can reach the live fragment.
+        currentInstance = this;
+
+        adView = tab2.findViewById(R.id.adView);
+        com.google.android.gms.ads.d_2 adRequest = new com.google.android.gms.ads.d_2.a()
+                .d();
+        adView.b(adRequest);
+        adView.setAdListener(new com.google.android.gms.ads.b_2() {
+            @Override
+            public void j() {
+                adView.setVisibility(View.VISIBLE);
+                super.j();
+            }
+        });
+
+        // Clearing before the background scan keeps a recreated view from listing files twice.
+        items.clear();
+        emptyView = tab2.findViewById(R.id.tvLoading);
+
+        recyclerView = tab2.findViewById(R.id.recycler_view);
+        SpaceItemDecoration itemDecoration = new SpaceItemDecoration(5);
+        recyclerView.addItemDecoration(itemDecoration);
+
+
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(final Void... maps) {
+                // Two folders are scanned, one under public Pictures and one built from the
+                // storage root; a missing or unreadable folder is skipped.
+                String InstaSavePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/InstaSave";
+                String FastSave = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Pictures/FastSave";
+                String[] arrPath = new String[]{InstaSavePath, FastSave};
+                for (String path : arrPath) {
+                    File f = new File(path);
+                    File[] filesInThisDirectory = null;
+                    if (f.exists())
+                        filesInThisDirectory = f.listFiles(pathname -> pathname.getName().endsWith(".jpg"));
+                    if (filesInThisDirectory == null) continue;
+                    //Sort files by last modified date
+                    Arrays.sort(filesInThisDirectory, (o1, o2) -> Long.valueOf(o1.lastModified()).compareTo(o2.lastModified()));
+                    for (File file : filesInThisDirectory) {
+                        items.add(new ImageItem(file.getAbsolutePath()));
+                    }
+                }
+
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void aVoid) {
+
+                // Context is set in onCreate; if it is missing the adapter is never attached and
+                // the grid stays empty.
+                if (context == null) return;
+                // Example: files at times 1, 2, 3 are added as 1, 2, 3 and shown as 3, 2, 1.
+                if (!items.isEmpty()) Collections.reverse(items);
+                adapter = new ImageAdapter(j(), items);
+                RecyclerView.LayoutManager layoutManager = new GridLayoutManager(context, 3);
+
+                recyclerView.setLayoutManager(layoutManager);
+                recyclerView.setHasFixedSize(true);
+                recyclerView.setAdapter(adapter);
+                adapter.setItemActionListener(AlbumFragment.this);
+                adapter.setItemLongClickListener(AlbumFragment.this);
+                updateEmptyView();
+
+                super.onPostExecute(aVoid);
+            }
+
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        return tab2;
+    }
+
+
+    @Override
+    public void i0() {
+        if (adView != null) adView.a();
+        super.i0();
+    }
+
+    @Override
+    public boolean r0(MenuItem item) {
+        Intent i;
+        switch (item.getItemId()) {
+            case R.id.item_play:
+                // Play and edit need at least one item; with none a toast is shown and the menu
+                // event is consumed.
+                if (items.size() < 1) {
+                    AppUtils.showToast(context, K(R.string.there_is_no_item_play));
+                    return true;
+                }
+
+                i = new Intent(context, ViewImageActivity.class);
+                i.putExtra("play", true);
+                startActivity(i);
+                break;
+            case R.id.item_edit:
+                if (items.size() < 1) {
+                    Toast.makeText(j(), R.string.there_is_no_item, Toast.LENGTH_SHORT).show();
+                    return true;
+                }
+                menu.setGroupVisible(R.id.defaultMenu, false);
+                menu.setGroupVisible(R.id.editedMenu, true);
+                editMode = true;
+                // -1 starts edit mode with nothing preselected.
+                adapter.startEditMode(-1, 0);
+                break;
+
+            case R.id.item_selectall:
+                adapter.selectAll();
+                break;
+
+            case R.id.item_hide:
+                final ArrayList<String> list = adapter.getSelectedPaths();
+                if (list.isEmpty()) {
+                    Toast.makeText(context, R.string.nothing_selected, Toast.LENGTH_SHORT).show();
+                    return true;
+                }
+
+                if (!AppHelper.isPackageInstalled("smart.calculator.gallerylock", context.getPackageManager())) {
+                    AppUtils.showLockerPromoDialog(MyDownloadsActivity.instance);
+                } else showHideDialog(list);
+
+                break;
+
+            case R.id.item_cancel:
+                editMode = false;
+                menu.setGroupVisible(R.id.defaultMenu, true);
+                menu.setGroupVisible(R.id.editedMenu, false);
+                adapter.clearSelection();
+                break;
+
+            case R.id.item_delete:
+                final ArrayList<ImageItem> list1 = adapter.getSelectedItems();
+                if (list1.size() < 1) {
+                    Toast.makeText(context, R.string.nothing_selected, Toast.LENGTH_SHORT).show();
+                    return true;
+                }
+                // Deletion of the selected items runs off the UI thread behind the progress
+                // dialog.
+                AppHelper.runAction(MyDownloadsActivity.instance, () ->
+                        new DeleteTask(list1).executeOnExecutor(
+                                AsyncTask.THREAD_POOL_EXECUTOR));
+
+                break;
+
+            case R.id.item_share:
+                ArrayList<String> selectedPaths = adapter.getSelectedPaths();
+                if (selectedPaths.size() < 1) {
+                    Toast.makeText(context, R.string.nothing_selected, Toast.LENGTH_SHORT).show();
+                    return true;
+                }
+                Intent shareIntent = new Intent();
+                shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
+                shareIntent.putExtra(
+                        Intent.EXTRA_SUBJECT,
+                        "Fastsave pictures share");
+                shareIntent.setType("image/jpeg");
+                ArrayList<Uri> selectedUris = new ArrayList<>();
+                for (String path : selectedPaths) {
+                    Uri apkURI = FileProvider.getUriForFile(
+                            context,
+                            context.getPackageName(), new File(path));
+                    selectedUris.add(apkURI);
+                }
+                shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, selectedUris);
+                i = Intent.createChooser(shareIntent, K(R.string.share));
+                startActivity(i);
+                break;
+
+            case R.id.item_rate:
+                try {
+                    // The store app link is tried first; if no activity handles it the web address
+                    // is opened instead.
+                    i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName()));
+                    startActivity(i);
+                } catch (ActivityNotFoundException anfe) {
+                    i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + context.getPackageName()));
+                    startActivity(i);
+                }
+                break;
+        }
+        return super.r0(item);
+    }
+
+    @Override
+    public void t0() {
+        if (adView != null) adView.c();
+        super.t0();
+    }
+
+    @Override
+    public void y0() {
+        if (adView != null) adView.d();
+
+        // The root view takes focus so it receives back key events.
+        M().setFocusableInTouchMode(true);
+        M().requestFocus();
+        M().setOnKeyListener(new View.OnKeyListener() {
+
+            @Override
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+                // In edit mode, back leaves edit mode instead of closing the screen; outside it
+                // the key passes through.
+                if (event.getAction() == KeyEvent.ACTION_UP && (keyCode == KeyEvent.KEYCODE_BACK)) {
+                    if (!editMode) return false;
+                    editMode = false;
+                    menu.setGroupVisible(R.id.defaultMenu, true);
+                    menu.setGroupVisible(R.id.editedMenu, false);
+                    adapter.clearSelection();
+                    return true;
+                }
+                return false;
+            }
+        });
+        super.y0();
+    }
+
+    /**
+     * Deletes the selected files in the background and reports one progress step per file.
+     */
+    class DeleteTask extends AsyncTask<Void, Integer, Void> {
+        ArrayList<ImageItem> items;
+        ProgressDialog progressDialog;
+
+        public DeleteTask(ArrayList<ImageItem> items) {
+            this.items = items;
+        }
+
+        @Override
+        protected Void doInBackground(Void... voids) {
+            int totalFile = 0;
+            for (ImageItem imageItem : items) {
+                File deletedFile = new File(imageItem.path);
+                // A file that was already gone also counts as deleted, so it is still removed from
+                // the list and the media store.
+                if (deletedFile.delete() || !deletedFile.exists()) {
+                    AlbumFragment.items.remove(imageItem);
+                    AppUtils.removeFromMediaStore(context, deletedFile, "image/*");
+
+                }
+                // Progress rises even for files that failed to delete, so the bar always reaches
+                // its maximum.
+                publishProgress(++totalFile);
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            try {
+                if (progressDialog != null && progressDialog.isShowing())
+                    progressDialog.dismiss();
+                editMode = false;
+                updateEmptyView();
+                // The adapter is told about the removal after the background loop has already
+                // removed the items from the shared list.
+                adapter.removeItems(items);
+                adapter.clearSelection();
+                menu.setGroupVisible(R.id.defaultMenu, true);
+                menu.setGroupVisible(R.id.editedMenu, false);
+                MyApplication.getInstance().showInterstitialAd();
+
+            } catch (Exception ignored) {
+            }
+            super.onPostExecute(aVoid);
+        }
+
+        @Override
+        protected void onProgressUpdate(Integer... values) {
+            progressDialog.setProgress(values[0]);
+            super.onProgressUpdate(values);
+        }
+
+        @Override
+        protected void onPreExecute() {
+
+            progressDialog = new ProgressDialog(MyDownloadsActivity.instance);
+            progressDialog.setTitle(R.string.delete);
+            progressDialog.setMessage(K(R.string.deleting));
+            progressDialog.setCancelable(false);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+            progressDialog.show();
+            // The maximum equals the number of selected items, matching one progress step per
+            // file.
+            progressDialog.setMax(items.size());
+            super.onPreExecute();
+        }
+    }
+
+    /**
+     * Deletes the single item at a fixed position; the position is read when the task runs, not
+     * when it was created.
+     */
+    class DeleteSingleTask extends AsyncTask<Void, Integer, Void> {
+        ProgressDialog progressDialog;
+        int position;
+
+
+        public DeleteSingleTask(int pos) {
+            position = pos;
+        }
+
+        @Override
+        protected Void doInBackground(Void... voids) {
+
+            ImageItem imageItem = items.get(position);
+            File deletedFile = new File(imageItem.path);
+            // As in DeleteTask, a file that no longer exists is treated as deleted.
+            if (deletedFile.delete() || !deletedFile.exists()) {
+                AppUtils.removeFromMediaStore(j(), new File(imageItem.path), "image/*");
+
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            try {
+                if (progressDialog != null && progressDialog.isShowing())
+                    progressDialog.dismiss();
+
+                // Only the adapter removes the entry here; the background step does not touch the
+                // list.
+                if (adapter != null) adapter.removeItem(position);
+                updateEmptyView();
+            } catch (Exception ignored) {
+            }
+            super.onPostExecute(aVoid);
+        }
+
+        @Override
+        protected void onPreExecute() {
+
+            progressDialog = new ProgressDialog(j());
+            progressDialog.setMessage(K(R.string.deleting));
+            progressDialog.setCancelable(false);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+            progressDialog.show();
+            progressDialog.setMax(1);
+            super.onPreExecute();
+        }
+    }
+
+
+}
