@@ -99,15 +99,15 @@ public class AlbumFragment extends Fragment implements ImageAdapter.ItemActionLi
      */
     private void showHideDialog(final ArrayList<String> list) {
 
-        final Dialog dialog = new Dialog(j(), R.style.CustomDialogTheme);
-        View delDialog = j().getLayoutInflater().inflate(R.layout.delete_dialog, null);
+        final Dialog dialog = new Dialog(getActivity(), R.style.CustomDialogTheme);
+        View delDialog = getActivity().getLayoutInflater().inflate(R.layout.delete_dialog, null);
         TextView title = delDialog.findViewById(R.id.textView1);
         title.setTypeface(AppUtils.typeface);
 
 
-        title.setText(K(R.string.hide_options));
+        title.setText(getString(R.string.hide_options));
         TextView message = delDialog.findViewById(R.id.tv_dialogText);
-        message.setText(K(R.string.choose_option_to_hide));
+        message.setText(getString(R.string.choose_option_to_hide));
         message.setTypeface(AppUtils.typeface);
 
 
@@ -127,7 +127,7 @@ public class AlbumFragment extends Fragment implements ImageAdapter.ItemActionLi
                 // changing it there too.
                 startActivityForResult(i, 215);
             } catch (Exception e) {
-                AppHelper.showError(MyDownloadsActivity.instance);
+                AppHelper.showLockerUnavailable(MyDownloadsActivity.instance);
             }
 
             dialog.dismiss();
@@ -142,7 +142,7 @@ public class AlbumFragment extends Fragment implements ImageAdapter.ItemActionLi
             try {
                 startActivityForResult(i, 215);
             } catch (Exception e) {
-                AppHelper.showError(MyDownloadsActivity.instance);
+                AppHelper.showLockerUnavailable(MyDownloadsActivity.instance);
             }
 
             dialog.dismiss();
@@ -210,17 +210,17 @@ public class AlbumFragment extends Fragment implements ImageAdapter.ItemActionLi
         // The order of this array fixes the indexes handled in the switch below; reordering one
         // requires reordering the other.
         CharSequence[] menu_array = {
-                K(R.string.details),
-                K(R.string.share),
+                getString(R.string.details),
+                getString(R.string.share),
                 "Repost",
-                K(R.string.delete),
-                K(R.string.set_as_wallpaper),
-                K(R.string.hide_into_locker),
-                K(R.string.multiple_selection)
+                getString(R.string.delete),
+                getString(R.string.set_as_wallpaper),
+                getString(R.string.hide_into_locker),
+                getString(R.string.multiple_selection)
         };
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(j());
-        builder.u(R.string.take_action);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.take_action);
         builder.setItems(menu_array, (dialog, which) -> {
             switch (which) {
                 case 0:
@@ -246,7 +246,7 @@ public class AlbumFragment extends Fragment implements ImageAdapter.ItemActionLi
                     // Files are shared through FileProvider under the package name as authority,
                     // so that authority must be declared for these picture folders.
                     shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.getPackageName(), apkFile1));
-                    startActivity(Intent.createChooser(shareIntent, K(R.string.cancel)));
+                    startActivity(Intent.createChooser(shareIntent, getString(R.string.cancel)));
                     break;
 
                 case 2:
@@ -255,7 +255,7 @@ public class AlbumFragment extends Fragment implements ImageAdapter.ItemActionLi
                     startActivity(i1);
                     break;
                 case 3: //Delete
-                    AppHelper.runAction(MyDownloadsActivity.instance, () -> new DeleteSingleTask(position).executeOnExecutor(
+                    AppHelper.confirmDelete(MyDownloadsActivity.instance, () -> new DeleteSingleTask(position).executeOnExecutor(
                             AsyncTask.THREAD_POOL_EXECUTOR));
                     break;
                 case 4:
@@ -281,19 +281,19 @@ public class AlbumFragment extends Fragment implements ImageAdapter.ItemActionLi
                     break;
             }
         });
-        builder.w();
+        builder.show();
     }
 
     @Override
-    public void d0(Bundle savedInstanceState) {
-        k1(true);
-        context = j().getApplicationContext();
-        super.d0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
+        context = getActivity().getApplicationContext();
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        j().getMenuInflater().inflate(R.menu.view_album, menu);
+        getActivity().getMenuInflater().inflate(R.menu.view_album, menu);
         this.menu = menu;
 
         // The menu may be rebuilt while edit mode is on, so its groups are set from the flag
@@ -316,10 +316,10 @@ public class AlbumFragment extends Fragment implements ImageAdapter.ItemActionLi
         currentInstance = this;
 
         adView = tab2.findViewById(R.id.adView);
-        com.google.android.gms.ads.d_2 adRequest = new com.google.android.gms.ads.d_2.a()
+        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder()
                 .d();
-        adView.b(adRequest);
-        adView.setAdListener(new com.google.android.gms.ads.b_2() {
+        adView.loadAd(adRequest);
+        adView.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
             public void j() {
                 adView.setVisibility(View.VISIBLE);
@@ -368,7 +368,7 @@ public class AlbumFragment extends Fragment implements ImageAdapter.ItemActionLi
                 if (context == null) return;
                 // Example: files at times 1, 2, 3 are added as 1, 2, 3 and shown as 3, 2, 1.
                 if (!items.isEmpty()) Collections.reverse(items);
-                adapter = new ImageAdapter(j(), items);
+                adapter = new ImageAdapter(getActivity(), items);
                 RecyclerView.LayoutManager layoutManager = new GridLayoutManager(context, 3);
 
                 recyclerView.setLayoutManager(layoutManager);
@@ -387,20 +387,20 @@ public class AlbumFragment extends Fragment implements ImageAdapter.ItemActionLi
 
 
     @Override
-    public void i0() {
+    public void onDestroy() {
         if (adView != null) adView.a();
-        super.i0();
+        super.onDestroy();
     }
 
     @Override
-    public boolean r0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         Intent i;
         switch (item.getItemId()) {
             case R.id.item_play:
                 // Play and edit need at least one item; with none a toast is shown and the menu
                 // event is consumed.
                 if (items.size() < 1) {
-                    AppUtils.showToast(context, K(R.string.there_is_no_item_play));
+                    AppUtils.showToast(context, getString(R.string.there_is_no_item_play));
                     return true;
                 }
 
@@ -410,7 +410,7 @@ public class AlbumFragment extends Fragment implements ImageAdapter.ItemActionLi
                 break;
             case R.id.item_edit:
                 if (items.size() < 1) {
-                    Toast.makeText(j(), R.string.there_is_no_item, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.there_is_no_item, Toast.LENGTH_SHORT).show();
                     return true;
                 }
                 menu.setGroupVisible(R.id.defaultMenu, false);
@@ -452,7 +452,7 @@ public class AlbumFragment extends Fragment implements ImageAdapter.ItemActionLi
                 }
                 // Deletion of the selected items runs off the UI thread behind the progress
                 // dialog.
-                AppHelper.runAction(MyDownloadsActivity.instance, () ->
+                AppHelper.confirmDelete(MyDownloadsActivity.instance, () ->
                         new DeleteTask(list1).executeOnExecutor(
                                 AsyncTask.THREAD_POOL_EXECUTOR));
 
@@ -478,7 +478,7 @@ public class AlbumFragment extends Fragment implements ImageAdapter.ItemActionLi
                     selectedUris.add(apkURI);
                 }
                 shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, selectedUris);
-                i = Intent.createChooser(shareIntent, K(R.string.share));
+                i = Intent.createChooser(shareIntent, getString(R.string.share));
                 startActivity(i);
                 break;
 
@@ -494,23 +494,23 @@ public class AlbumFragment extends Fragment implements ImageAdapter.ItemActionLi
                 }
                 break;
         }
-        return super.r0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void t0() {
+    public void onPause() {
         if (adView != null) adView.c();
-        super.t0();
+        super.onPause();
     }
 
     @Override
-    public void y0() {
+    public void onResume() {
         if (adView != null) adView.d();
 
         // The root view takes focus so it receives back key events.
-        M().setFocusableInTouchMode(true);
-        M().requestFocus();
-        M().setOnKeyListener(new View.OnKeyListener() {
+        getView().setFocusableInTouchMode(true);
+        getView().requestFocus();
+        getView().setOnKeyListener(new View.OnKeyListener() {
 
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -527,7 +527,7 @@ public class AlbumFragment extends Fragment implements ImageAdapter.ItemActionLi
                 return false;
             }
         });
-        super.y0();
+        super.onResume();
     }
 
     /**
@@ -591,7 +591,7 @@ public class AlbumFragment extends Fragment implements ImageAdapter.ItemActionLi
 
             progressDialog = new ProgressDialog(MyDownloadsActivity.instance);
             progressDialog.setTitle(R.string.delete);
-            progressDialog.setMessage(K(R.string.deleting));
+            progressDialog.setMessage(getString(R.string.deleting));
             progressDialog.setCancelable(false);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.show();
@@ -622,7 +622,7 @@ public class AlbumFragment extends Fragment implements ImageAdapter.ItemActionLi
             File deletedFile = new File(imageItem.path);
             // As in DeleteTask, a file that no longer exists is treated as deleted.
             if (deletedFile.delete() || !deletedFile.exists()) {
-                AppUtils.removeFromMediaStore(j(), new File(imageItem.path), "image/*");
+                AppUtils.removeFromMediaStore(getActivity(), new File(imageItem.path), "image/*");
 
             }
             return null;
@@ -646,8 +646,8 @@ public class AlbumFragment extends Fragment implements ImageAdapter.ItemActionLi
         @Override
         protected void onPreExecute() {
 
-            progressDialog = new ProgressDialog(j());
-            progressDialog.setMessage(K(R.string.deleting));
+            progressDialog = new ProgressDialog(getActivity());
+            progressDialog.setMessage(getString(R.string.deleting));
             progressDialog.setCancelable(false);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.show();

@@ -29,10 +29,10 @@ class WallpaperTask extends AsyncTask<Void, Void, Void> {
         // The path is read on the background thread, so the list must still hold that position
         // when the task runs.
         Bitmap bitmap = BitmapFactory.decodeFile(AlbumFragment.items.get(position).path);
-        WallpaperManager manager = WallpaperManager.getInstance(fragment.j());
+        WallpaperManager manager = WallpaperManager.getInstance(fragment.getActivity());
         try {
             manager.setBitmap(bitmap);
-            manager.suggestDesiredDimensions(AppUtils.pageIndex, AppUtils.sessionCount);
+            manager.suggestDesiredDimensions(AppUtils.screenWidth, AppUtils.screenHeight);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -41,11 +41,11 @@ class WallpaperTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected void onPreExecute() {
-        Toast.makeText(fragment.j(), R.string.applying, Toast.LENGTH_SHORT).show();
+        Toast.makeText(fragment.getActivity(), R.string.applying, Toast.LENGTH_SHORT).show();
     }
 
     @Override
     protected void onPostExecute(Void aVoid) {
-        Toast.makeText(fragment.j(), R.string.wallpaper_set, Toast.LENGTH_SHORT).show();
+        Toast.makeText(fragment.getActivity(), R.string.wallpaper_set, Toast.LENGTH_SHORT).show();
     }
 }

@@ -14,7 +14,9 @@ import com.data.CaptionDatabase;
 import com.data.DownloadItem;
 import com.igsaver.success.R;
 
-import i.a.a;
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
+import org.jsoup.select.Elements;
 
 import java.io.File;
 import java.io.IOException;
@@ -106,12 +108,12 @@ public class StoryDownloader extends Thread {
             ArrayList<DownloadItem> downloadItems = new ArrayList();
             DownloadItem downloadItem = new DownloadItem(mediaUrl, toFileName(fileName), isVideo, pageUrl);
             downloadItems.add(downloadItem);
-            EventBus.getDefault().i(downloadItems);
+            EventBus.getDefault().post(downloadItems);
         }
     }
 
     private void publishItems(ArrayList<DownloadItem> list) {
-        EventBus.getDefault().i(list);
+        EventBus.getDefault().post(list);
     }
 
     /**
@@ -137,11 +139,11 @@ public class StoryDownloader extends Thread {
                 if (url4 != null && url4.length() > 10) {
                     queueDownload(url4, "___-" + postId + "___-.jpg", false, url);
                 } else {
-                    EventBus.getDefault().i(new ArrayList<>());
+                    EventBus.getDefault().post(new ArrayList<>());
                 }
             }
         } catch (Exception ex) {
-            EventBus.getDefault().i(new ArrayList<>());
+            EventBus.getDefault().post(new ArrayList<>());
         }
     }
 
@@ -155,7 +157,7 @@ public class StoryDownloader extends Thread {
         return headers;
     }
 
-    private JSONObject extractGraphql(i.a.j.c_2 scripts) throws JSONException {
+    private JSONObject extractGraphql(Elements scripts) throws JSONException {
         for (int i = 0; i < scripts.size(); i++) {
             // Only the first script containing the __additionalDataLoaded call is parsed. Returns
             // null when no script has it, so callers must check for null before using the result.
@@ -222,7 +224,7 @@ public class StoryDownloader extends Thread {
                         } else if (jsonData.has("fblogin_required")) {
                             boolean isRequired = jsonData.getBoolean("fblogin_required");
                             if (isRequired){
-                                EventBus.getDefault().i(new ArrayList<>());
+                                EventBus.getDefault().post(new ArrayList<>());
                                 return;
                             }
                         }
@@ -273,7 +275,7 @@ public class StoryDownloader extends Thread {
                         // A JSON error with cached HTML falls through to the Open Graph attempt
                         // just after this catch.
                         if (cachedHtml == null) {
-                            EventBus.getDefault().i(new ArrayList<>());
+                            EventBus.getDefault().post(new ArrayList<>());
                             return;
                         }
                     }
@@ -284,14 +286,14 @@ public class StoryDownloader extends Thread {
                         tryOpenGraphTags(cachedHtml, story_url2);
                         return;
                     }
-                    EventBus.getDefault().i(new ArrayList<>());
+                    EventBus.getDefault().post(new ArrayList<>());
                     return;
                 }
                 if (cachedHtml != null) {
                     tryOpenGraphTags(cachedHtml, story_url2);
                     return;
                 }
-                EventBus.getDefault().i(new ArrayList<>());
+                EventBus.getDefault().post(new ArrayList<>());
             }
         });
     }
@@ -371,11 +373,11 @@ public class StoryDownloader extends Thread {
      * cachedHtml is always available there for the Open Graph fallback.
      */
     private void parsePage(String result, String urlPage) {
-        Document doc = i.a.c_2.b(result);
+        Document doc = Jsoup.parse(result);
         String jsTxt = null;
-        i.a.j.c_2 scripts = null;
+        Elements scripts = null;
         try {
-            scripts = doc.A0("script[type=text/javascript]");
+            scripts = doc.select("script[type=text/javascript]");
         } catch (Exception ex) {
             // use API fallback
             fetchFromApi(result, urlPage);
@@ -519,18 +521,18 @@ public class StoryDownloader extends Thread {
                             return EntityUtils.toString(response.getEntity());
                         } else {
                             if (responseCode == 404) {
-                                EventBus.getDefault().i(new ArrayList<>());
+                                EventBus.getDefault().post(new ArrayList<>());
                                 // onPostExecute recognises this marker by its leading "The", so
                                 // any page body starting with "The" would also be taken as not
                                 // found. The empty list is published before the toast is shown.
                                 return "The page does not exists or removed.";
                             } else {
-                                EventBus.getDefault().i(new ArrayList<>());
+                                EventBus.getDefault().post(new ArrayList<>());
                                 return null;
                             }
                         }
                     } catch (IOException ex) {
-                        EventBus.getDefault().i(new ArrayList<>());
+                        EventBus.getDefault().post(new ArrayList<>());
                     }
                     return null;
                 }
@@ -553,7 +555,7 @@ public class StoryDownloader extends Thread {
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } catch (NoSuchAlgorithmException | UnrecoverableKeyException | KeyStoreException | KeyManagementException e) {
-            EventBus.getDefault().i(new ArrayList<>());
+            EventBus.getDefault().post(new ArrayList<>());
             return;
         }
     }
@@ -588,13 +590,13 @@ public class StoryDownloader extends Thread {
             fetchFromApi(null, url);
         } else {
             try {
-                a connection = i.a.c_2.a(url);
-                connection.c(true);
-                connection.a(true);
-                connection.d(buildHeaders());
+                Connection connection = Jsoup.connect(url);
+                connection.ignoreContentType(true);
+                connection.followRedirects(true);
+                connection.headers(buildHeaders());
                 // Timeout of 10000, in milliseconds. An IOException during the direct fetch falls
                 // back to fetchPage by POST.
-                connection.b(10000);
+                connection.timeout(10000);
                 doc = connection.get();
             } catch (IOException ex) {
                 fetchPage(url);
@@ -604,9 +606,9 @@ public class StoryDownloader extends Thread {
             JSONArray postPage = null;
             JSONObject graphql;
             String jsTxt = null;
-            i.a.j.c_2 scripts = null;
+            Elements scripts = null;
             try {
-                scripts = doc.A0("script[type=text/javascript]");
+                scripts = doc.select("script[type=text/javascript]");
             } catch (Exception ex) {
                 // Retry again
                 retryCount = 0;

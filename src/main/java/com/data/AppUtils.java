@@ -25,7 +25,8 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 import androidx.viewpager.widget.ViewPager;
 
-import c.b.a.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 import com.google.android.material.tabs.TabLayout;
 import com.igsaver.success.R;
@@ -54,8 +55,8 @@ import photo.video.instasaveapp.AppHelper;
 public class AppUtils {
 
     public static Typeface typeface;
-    public static int sessionCount;
-    public static int pageIndex;
+    public static int screenHeight;
+    public static int screenWidth;
 
     /**
      * Returns the HMAC-SHA256 of value as 64 lowercase hex characters, or null if any step throws.
@@ -278,8 +279,8 @@ public class AppUtils {
 
         TextView tvButton = view_alertdialog.findViewById(R.id.tvButton);
         tvButton.setText(selectedRecord.buttonText);
-        ((i_2) c.b.a.c_2.u(activity.getApplicationContext()).s(selectedRecord.iconUrl).g())
-                .B0((ImageView) view_alertdialog.findViewById(R.id.ivIcon));
+        ((RequestBuilder) Glide.with(activity.getApplicationContext()).load(selectedRecord.iconUrl).centerCrop())
+                .into((ImageView) view_alertdialog.findViewById(R.id.ivIcon));
 
         ClickableViewPager viewPager = view_alertdialog.findViewById(R.id.vpPager);
         // A tap on any slide opens the record link and drops the record from the shared pages
@@ -292,20 +293,20 @@ public class AppUtils {
         });
 
         TabLayout tabLayout = view_alertdialog.findViewById(R.id.tabLayout);
-        tabLayout.G(viewPager, true);
+        tabLayout.setupWithViewPager(viewPager, true);
 
         viewPager.setAdapter(new SlideAdapter(activity.getApplicationContext(), selectedRecord.slides));
-        viewPager.setOnPageChangeListener(new ViewPager.j() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void f(int i, float f, int i2) {
+            public void onPageScrolled(int i, float f, int i2) {
             }
 
             @Override
-            public void g(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
 
             @Override
-            public void j(int i) {
+            public void onPageSelected(int i) {
                 // Keeps the auto-advance in step with manual swipes, so the next tick moves on
                 // from the page the user chose.
                 currentPage[0] = i;
@@ -337,13 +338,13 @@ public class AppUtils {
                     if (currentPage[0] >= selectedRecord.slides.size())
                         currentPage[0] = 0;
 
-                    viewPager.N(currentPage[0], true);
+                    viewPager.setCurrentItem(currentPage[0], true);
                 });
             }
         }, 3000, 3000);
 
         RippleBackground contentMenu = view_alertdialog.findViewById(R.id.content);
-        contentMenu.e();
+        contentMenu.startRippleAnimation();
         contentMenu.setOnClickListener(v -> {
             dialog.dismiss();
             Intent browseIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(selectedRecord.link));
@@ -390,13 +391,13 @@ public class AppUtils {
         TextView tvButton = view_alertdialog.findViewById(R.id.tvButton);
         tvButton.setText(R.string.try_now);
 
-        ((i_2) c.b.a.c_2.u(activity.getApplicationContext()).q(R.drawable.smartlocker).g())
-                .B0((ImageView) view_alertdialog.findViewById(R.id.ivIcon));
+        ((RequestBuilder) Glide.with(activity.getApplicationContext()).load(R.drawable.smartlocker).centerCrop())
+                .into((ImageView) view_alertdialog.findViewById(R.id.ivIcon));
 
         ViewPager viewPager = view_alertdialog.findViewById(R.id.vpPager);
 
         TabLayout tabLayout = view_alertdialog.findViewById(R.id.tabLayout);
-        tabLayout.G(viewPager, true);
+        tabLayout.setupWithViewPager(viewPager, true);
 
         // Two drawable slides, so the pager alternates between pages 0 and 1 every three seconds.
         ArrayList slideList = new ArrayList<>();
@@ -404,19 +405,19 @@ public class AppUtils {
         slideList.add(new DrawableSlide(R.drawable.smart_calc3));
 
         viewPager.setAdapter(new SlideAdapter(activity.getApplicationContext(), slideList));
-        viewPager.setOnPageChangeListener(new ViewPager.j() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void f(int i, float f, int i2) {
+            public void onPageScrolled(int i, float f, int i2) {
 
             }
 
             @Override
-            public void g(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             @Override
-            public void j(int i) {
+            public void onPageSelected(int i) {
                 currentPage[0] = i;
             }
 
@@ -442,14 +443,14 @@ public class AppUtils {
                     currentPage[0]++;
                     if (currentPage[0] >= slideList.size())
                         currentPage[0] = 0;
-                    viewPager.N(currentPage[0], true);
+                    viewPager.setCurrentItem(currentPage[0], true);
                 });
 
             }
         }, 3000, 3000);
 
         RippleBackground contentMenu = view_alertdialog.findViewById(R.id.content);
-        contentMenu.e();
+        contentMenu.startRippleAnimation();
         contentMenu.setOnClickListener(v -> {
             dialog.dismiss();
             try {

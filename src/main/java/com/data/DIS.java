@@ -163,13 +163,13 @@ public class DIS extends IntentService {
                 getApplicationContext(),"47512436");
 
 
-        notificationBuilder.k(getString(R.string.download));
-        notificationBuilder.i(pendingIntent);
-        notificationBuilder.p(Color.WHITE);
-        notificationBuilder.j(getString(R.string.download_started));
+        notificationBuilder.setContentTitle(getString(R.string.download));
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setColor(Color.WHITE);
+        notificationBuilder.setContentText(getString(R.string.download_started));
 
-        notificationBuilder.q(R.drawable.download_icon);
-        notificationBuilder.b(new NotificationCompat.Action(R.drawable.downloads_cancel,getString(R.string.cancel),cancelIntent));
+        notificationBuilder.setSmallIcon(R.drawable.download_icon);
+        notificationBuilder.addAction(new NotificationCompat.Action(R.drawable.downloads_cancel,getString(R.string.cancel),cancelIntent));
         // The guard keeps a single timer. A TimerTask can be scheduled only once, and a second
         // schedule would throw.
         if(progressTimer == null) {
@@ -279,16 +279,16 @@ public class DIS extends IntentService {
             progressDue = false;
             // A single-item batch shows no "i/n" counter.
             if(length > 1){
-                notificationBuilder.k(getString(R.string.download_queue)
+                notificationBuilder.setContentTitle(getString(R.string.download_queue)
                         + " " + index + "/" + length);
-            } else notificationBuilder.k(getString(R.string.download_queue));
+            } else notificationBuilder.setContentTitle(getString(R.string.download_queue));
             // An unknown length is passed as -1 and shown as "-1%".
-            notificationBuilder.j( percentage + "% "+getString(R.string.completed));
+            notificationBuilder.setContentText( percentage + "% "+getString(R.string.completed));
             if (queuedCount > 0) {
-                notificationBuilder.s(queuedCount+" "+getString(R.string.tasks_in_queue));
+                notificationBuilder.setSubText(queuedCount+" "+getString(R.string.tasks_in_queue));
 
             }
-            notificationManager.notify(notificationId, notificationBuilder.c());
+            notificationManager.notify(notificationId, notificationBuilder.build());
         }
     }
 
@@ -425,16 +425,16 @@ public class DIS extends IntentService {
     @SuppressLint("RestrictedApi")
     public DownloadResult downloadQueue(ArrayList<DownloadItem> items){
         totalCount = items.size();
-        notificationBuilder.k(getString(R.string.downloading));
-        notificationBuilder.j(getString(R.string.connecting));
+        notificationBuilder.setContentTitle(getString(R.string.downloading));
+        notificationBuilder.setContentText(getString(R.string.connecting));
         if(queuedCount > 0)
-            notificationBuilder.s(queuedCount+" "+getString(R.string.tasks_in_queue));
+            notificationBuilder.setSubText(queuedCount+" "+getString(R.string.tasks_in_queue));
         // Clears the actions left over from a previous batch's completion notification and re-adds
         // a single cancel action.
-        notificationBuilder.b_4.clear();
-        notificationBuilder.b(new NotificationCompat.Action(R.drawable.downloads_cancel, getString(R.string.cancel), cancelIntent));
-        notificationBuilder.q(R.drawable.download_icon);
-        notificationManager.notify(notificationId, notificationBuilder.c());
+        notificationBuilder.mActions.clear();
+        notificationBuilder.addAction(new NotificationCompat.Action(R.drawable.downloads_cancel, getString(R.string.cancel), cancelIntent));
+        notificationBuilder.setSmallIcon(R.drawable.download_icon);
+        notificationManager.notify(notificationId, notificationBuilder.build());
         File  sdCardx = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/Pictures/FastSave");
         if(!sdCardx.exists())  sdCardx.mkdirs();
         File sdVideo = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/Movies/FastSave");
@@ -557,16 +557,16 @@ public class DIS extends IntentService {
     @SuppressLint("RestrictedApi")
     public void showErrorNotification(int notificationID) {
         try {
-            notificationBuilder.k(getString(R.string.download_issue_title));
-            notificationBuilder.g(true);
-            notificationBuilder.q(R.drawable.warning);
-            notificationBuilder.j(getString(R.string.try_another_network));
+            notificationBuilder.setContentTitle(getString(R.string.download_issue_title));
+            notificationBuilder.setAutoCancel(true);
+            notificationBuilder.setSmallIcon(R.drawable.warning);
+            notificationBuilder.setContentText(getString(R.string.try_another_network));
             notificationBuilder.setLargeIcon(BitmapFactory
                     .decodeResource(
                             getResources(), R.drawable.ic_error_large));
             // Removes the cancel action so the notification no longer offers it.
-            notificationBuilder.b_4.clear();
-            notificationManager.notify(notificationID, notificationBuilder.c());
+            notificationBuilder.mActions.clear();
+            notificationManager.notify(notificationID, notificationBuilder.build());
         } catch (Exception e) {
 
         }
@@ -587,7 +587,7 @@ public class DIS extends IntentService {
         } catch (Exception e) {
         }
 
-        notificationBuilder.k(getString(R.string.download_title));
+        notificationBuilder.setContentTitle(getString(R.string.download_title));
 
         Intent notificationIntent = new Intent(DIS.this, MyDownloadsActivity.class);
         notificationIntent.putExtra("isFromNotification", true);
@@ -599,16 +599,16 @@ public class DIS extends IntentService {
         notificationIntent.setAction(Long.toString(System.currentTimeMillis()));
         PendingIntent pendingIntent = PendingIntent.getActivity(DIS.this, 0,
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationBuilder.i(pendingIntent);
-        notificationBuilder.g(true);
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setAutoCancel(true);
         // Clears the "tasks in queue" subtext left from progress updates.
-        notificationBuilder.s("");
-        notificationBuilder.q(R.drawable.notif_tick);
-        notificationBuilder.j(getString(isVideo ? R.string.download_textV : R.string.download_text));
+        notificationBuilder.setSubText("");
+        notificationBuilder.setSmallIcon(R.drawable.notif_tick);
+        notificationBuilder.setContentText(getString(isVideo ? R.string.download_textV : R.string.download_text));
         if (resource!=null)
             notificationBuilder.setLargeIcon(resource);
-        notificationBuilder.b_4.clear();
-        notificationManager.notify(notificationID, notificationBuilder.c());
+        notificationBuilder.mActions.clear();
+        notificationManager.notify(notificationID, notificationBuilder.build());
         // Informs the visible activity, if any, of the new file.
         if (InstasaveActivity.activityInstance != null)
             InstasaveActivity.activityInstance.addNewMedia(completedFilePath);

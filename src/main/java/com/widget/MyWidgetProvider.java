@@ -86,13 +86,13 @@ public class MyWidgetProvider extends AppWidgetProvider {
             if (!isEnabled) {
                 // Turning off only sends a broadcast action; the service is not stopped directly
                 // from here.
-                Intent stopIntent = new Intent("com.example.foregroundservice.action.stopforeground");
+                Intent stopIntent = new Intent("com.marothiatechs.foregroundservice.action.stopforeground");
                 context.sendBroadcast(stopIntent);
             } else {
                 // From Android 10 on, the service is not started here; only a hint toast is shown.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     Intent startIntent = new Intent(context, FS.class);
-                    startIntent.setAction("com.example.foregroundservice.action.startforeground");
+                    startIntent.setAction("com.marothiatechs.foregroundservice.action.startforeground");
 
                     // From API 26 on, a background start must use startForegroundService.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -136,9 +136,9 @@ public class InstasaveActivity extends AppCompatActivity implements ImageAdapter
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        D().r(true);
-        D().u(true);
-        D().t(R.drawable.rate);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.rate);
 
         infoText = findViewById(R.id.ivInfo);
         // On API 29 and above, the demo-video link is offered until the user taps it once.
@@ -347,19 +347,19 @@ public class InstasaveActivity extends AppCompatActivity implements ImageAdapter
 
     private void showAndroidTenDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.v("Android 10");
-        builder.d(false);
-        builder.i(R.string.android_ten_message);
-        builder.f(R.drawable.error);
-        builder.k(R.string.cancel, (dialog, which) -> dialog.dismiss());
-        builder.r(R.string.ok, (dialog, which) -> dialog.dismiss());
-        builder.m(R.string.watch_demo_video, (dialog, which) -> {
+        builder.setTitle("Android 10");
+        builder.setCancelable(false);
+        builder.setMessage(R.string.android_ten_message);
+        builder.setIcon(R.drawable.error);
+        builder.setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss());
+        builder.setPositiveButton(R.string.ok, (dialog, which) -> dialog.dismiss());
+        builder.setNeutralButton(R.string.watch_demo_video, (dialog, which) -> {
             dialog.dismiss();
             showDemoVideo();
         });
         // Any dismissal counts as seen, so this dialog is shown at most once.
         builder.setOnDismissListener(dialog -> preferencesEditor.putBoolean("isDemoOpened", true).commit());
-        builder.a().show();
+        builder.create().show();
     }
 
     private void showDemoVideo() {
@@ -454,9 +454,9 @@ public class InstasaveActivity extends AppCompatActivity implements ImageAdapter
 
     private void showInstallInstaDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.u(R.string.Instagram_not_installed);
-        builder.i(R.string.install_insta_from_play);
-        builder.r(R.string.install, (dialogInterface, i) -> {
+        builder.setTitle(R.string.Instagram_not_installed);
+        builder.setMessage(R.string.install_insta_from_play);
+        builder.setPositiveButton(R.string.install, (dialogInterface, i) -> {
             dialogInterface.dismiss();
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.instagram.android")));
@@ -464,8 +464,8 @@ public class InstasaveActivity extends AppCompatActivity implements ImageAdapter
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.instagram.android")));
             }
         });
-        builder.k(R.string.cancel, (dialogInterface, i) -> dialogInterface.dismiss());
-        builder.a().show();
+        builder.setNegativeButton(R.string.cancel, (dialogInterface, i) -> dialogInterface.dismiss());
+        builder.create().show();
     }
 
     private void showInterstitialAd() {
@@ -522,7 +522,7 @@ public class InstasaveActivity extends AppCompatActivity implements ImageAdapter
         if (mediaList != null && mediaAdapter != null) {
             mediaList.remove(pos);
             try {
-                mediaAdapter.k(pos);
+                mediaAdapter.notifyItemRemoved(pos);
                 if (mediaList.isEmpty()) {
                     infoText.setVisibility(View.VISIBLE);
                     downloadedButton.setVisibility(View.GONE);
@@ -533,7 +533,7 @@ public class InstasaveActivity extends AppCompatActivity implements ImageAdapter
                 }
             } catch (Exception e) {
                 try {
-                    mediaAdapter.h();
+                    mediaAdapter.notifyDataSetChanged();
                 } catch (Exception ignored) {
                 }
             }
@@ -553,7 +553,7 @@ public class InstasaveActivity extends AppCompatActivity implements ImageAdapter
         final CharSequence[] menuItems2 = menuItems;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.u(R.string.take_action);
+        builder.setTitle(R.string.take_action);
         builder.setItems(menuItems2, (dialog, i) -> {
 
             if (i == 0) {
@@ -609,7 +609,7 @@ public class InstasaveActivity extends AppCompatActivity implements ImageAdapter
                 }
             }
         });
-        builder.w();
+        builder.show();
     }
 
     public void addNewMedia(String pathToAdd) {
@@ -631,10 +631,10 @@ public class InstasaveActivity extends AppCompatActivity implements ImageAdapter
                         mediaAdapter.setItems(mediaList);
                         infoText.setVisibility(View.GONE);
                         try {
-                            mediaAdapter.i(0);
+                            mediaAdapter.notifyItemInserted(0);
                         } catch (Exception e) {
                             try {
-                                mediaAdapter.h();
+                                mediaAdapter.notifyDataSetChanged();
                             } catch (Exception ignored) {
                             }
                         }
@@ -647,29 +647,29 @@ public class InstasaveActivity extends AppCompatActivity implements ImageAdapter
                         if (pathToAdd.equals(mediaList.get(0).path)) {
                             mediaList.remove(0);
                             try {
-                                mediaAdapter.k(0);
+                                mediaAdapter.notifyItemRemoved(0);
                             } catch (Exception e) {
                                 try {
-                                    mediaAdapter.h();
+                                    mediaAdapter.notifyDataSetChanged();
                                 } catch (Exception ignored) {
                                 }
                             }
                         } else if (mediaList.size() > 1 && pathToAdd.equals(mediaList.get(1).path)) {
                             mediaList.remove(1);
                             try {
-                                mediaAdapter.k(1);
+                                mediaAdapter.notifyItemRemoved(1);
                             } catch (Exception e) {
                                 try {
-                                    mediaAdapter.h();
+                                    mediaAdapter.notifyDataSetChanged();
                                 } catch (Exception ignored) {
                                 }
                             }
                         }
                         // New downloads are always placed in the second slot
                         mediaList.add(1, new MediaItem(pathToAdd, false));
-                        mediaAdapter.i(1);
+                        mediaAdapter.notifyItemInserted(1);
                     } catch (Exception e) {
-                        mediaAdapter.h();
+                        mediaAdapter.notifyDataSetChanged();
                     }
                 } catch (Exception ignored) {
                 }
@@ -794,21 +794,21 @@ public class InstasaveActivity extends AppCompatActivity implements ImageAdapter
                     break;
                 }
                 for (DrawableSlide slide: item.getRecord().slides) {
-                    c.b.a.c_2.u(getApplicationContext()).s(slide.imageUrl).K0();
+                    com.bumptech.glide.Glide.with(getApplicationContext()).load(slide.imageUrl).preload();
                 }
                 mediaList.add(insertionIndex, item);
                 try {
-                    mediaAdapter.i(insertionIndex);
+                    mediaAdapter.notifyItemInserted(insertionIndex);
                 } catch (Exception e) {
                     try {
-                        mediaAdapter.h();
+                        mediaAdapter.notifyDataSetChanged();
                     } catch (Exception ignored) {
                     }
                 }
                 insertionIndex += 6;
             }
-            if (layoutManager.V1() == 0) {
-                layoutManager.x1(0);
+            if (layoutManager.findFirstVisibleItemPosition() == 0) {
+                layoutManager.scrollToPosition(0);
             }
         }
     }
@@ -846,9 +846,9 @@ public class InstasaveActivity extends AppCompatActivity implements ImageAdapter
             DialogInterface.OnClickListener onClickListener2;
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
                 builder = new AlertDialog.Builder(this);
-                builder.u(R.string.permission_required);
-                builder.i(R.string.write_stoage_perm_neccessary);
-                builder.r(R.string.yes_grant_perm, (dialogInterface2, i) -> {
+                builder.setTitle(R.string.permission_required);
+                builder.setMessage(R.string.write_stoage_perm_neccessary);
+                builder.setPositiveButton(R.string.yes_grant_perm, (dialogInterface2, i) -> {
                     dialogInterface2.dismiss();
                     ActivityCompat.requestPermissions(this, permissions, permissionRequestCode);
                 });
@@ -858,9 +858,9 @@ public class InstasaveActivity extends AppCompatActivity implements ImageAdapter
                 };
             } else {
                 builder = new AlertDialog.Builder(this);
-                builder.u(R.string.perm_denied);
-                builder.i(R.string.you_have_denied);
-                builder.r(R.string.go_to_settings, (dialogInterface2, i) -> {
+                builder.setTitle(R.string.perm_denied);
+                builder.setMessage(R.string.you_have_denied);
+                builder.setPositiveButton(R.string.go_to_settings, (dialogInterface2, i) -> {
                     dialogInterface2.dismiss();
                     Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.fromParts("package", getPackageName(), null));
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -872,8 +872,8 @@ public class InstasaveActivity extends AppCompatActivity implements ImageAdapter
                     finish();
                 };
             }
-            builder.k(R.string.no_exit_app, onClickListener2);
-            builder.a().show();
+            builder.setNegativeButton(R.string.no_exit_app, onClickListener2);
+            builder.create().show();
         }
     }
 
@@ -895,13 +895,13 @@ public class InstasaveActivity extends AppCompatActivity implements ImageAdapter
         }
         // Registration spans onStart to onStop, so download results arriving while the screen is
         // stopped are not delivered here.
-        EventBus.c().m(this);
+        EventBus.getDefault().register(this);
         super.onStart();
     }
 
     @Override
     protected void onStop() {
-        EventBus.c().o(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 

@@ -27,10 +27,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.content.FileProvider;
 
-import c.b.a.i_2;
-import c.b.a.q.j.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.target.Target;
 
-import com.bumptech.glide.load.n.q;
+import com.bumptech.glide.load.engine.GlideException;
 import com.data.CaptionDatabase;
 import com.igsaver.success.R;
 import com.zoom.imageview.ProportionalImageView;
@@ -102,17 +103,17 @@ public class RepostActivity extends AppCompatActivity {
         usernameText.setText(username);
 
         // Load the image directly with Glide into the ImageView
-        c.b.a.i_2<Drawable> requestBuilder = c.b.a.c_2.u(getApplicationContext())
-                .p(file);
+        RequestBuilder<Drawable> requestBuilder = Glide.with(getApplicationContext())
+                .load(file);
 
-        requestBuilder.D0(new c.b.a.q.e_2<Drawable>() {
+        requestBuilder.listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
             @Override
-            public boolean b(q e, Object model, j<Drawable> target, boolean isFirstResource) {
+            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 return false;
             }
 
             @Override
-            public boolean a(Drawable resource, Object model, j<Drawable> target, com.bumptech.glide.load.a dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                 imageFrame = (FrameLayout) findViewById(R.id.flImage);
                 float h = resource.getIntrinsicHeight();
                 float w = resource.getIntrinsicWidth();
@@ -138,7 +139,7 @@ public class RepostActivity extends AppCompatActivity {
             }
         });
 
-        requestBuilder.B0(mainImage);
+        requestBuilder.into(mainImage);
 
         ImageView lightTag = (ImageView) findViewById(R.id.ivTag1);
         TextView darkTag = (TextView) findViewById(R.id.ivTagLight);
@@ -251,7 +252,7 @@ public class RepostActivity extends AppCompatActivity {
             // The share happens in only one place. If the ad call returns false, it is shared here
             // at once; otherwise it is shared from the ad callback.
             if (!MyApplication.getInstance().showInterstitialAdWithCallback(
-                    new com.google.android.gms.ads.b_2() {
+                    new com.google.android.gms.ads.AdListener() {
                         @Override
                         public void f() {
                             super.f();
@@ -273,17 +274,17 @@ public class RepostActivity extends AppCompatActivity {
             }
 
         } else {
-            c.b.a.i_2<Bitmap> builder = c.b.a.c_2.u(getApplicationContext())
-                    .j();
-            builder.H0(filePath);
-            builder.y0(new c.b.a.q.j.c_2<Bitmap>() {
+            RequestBuilder<Bitmap> builder = Glide.with(getApplicationContext())
+                    .asBitmap();
+            builder.load(filePath);
+            builder.into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
 
                 @Override
-                public void f(Drawable placeholder) {
+                public void onLoadCleared(Drawable placeholder) {
                 }
 
                 @Override
-                public void b(Bitmap resource, c.b.a.q.k.b_2<? super Bitmap> shape) {
+                public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> shape) {
                     // Every tagged repost writes the same temp.jpg in external storage, replacing
                     // the previous one.
                     String outputPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/temp.jpg";

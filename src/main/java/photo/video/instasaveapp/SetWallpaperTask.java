@@ -26,7 +26,7 @@ class SetWallpaperTask extends AsyncTask<Void, Void, Boolean> {
             manager.setBitmap(image);
             // This runs after setBitmap, so if it throws, the wallpaper is already changed but the
             // task still reports failure.
-            manager.suggestDesiredDimensions(AppUtils.pageIndex, AppUtils.sessionCount);
+            manager.suggestDesiredDimensions(AppUtils.screenWidth, AppUtils.screenHeight);
         } catch (Exception e) {
             return false;
         }

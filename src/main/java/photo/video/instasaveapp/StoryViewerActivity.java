@@ -28,7 +28,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.album.AlbumFragment;
 import app.image.loader.ImageLoader;
-import app.model.MediaItem;
+import app.adapter.MediaItem;
 import app.view.StringDecryptor;
 
 import com.data.AppUtils;
@@ -162,11 +162,11 @@ public class StoryViewerActivity extends AppCompatActivity implements ViewPager.
     }
 
     @Override
-    public void g(int position) {
+    public void onPageSelected(int position) {
     }
 
     @Override
-    public void j(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
 
@@ -182,7 +182,7 @@ public class StoryViewerActivity extends AppCompatActivity implements ViewPager.
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return stories.size();
         }
 
@@ -205,7 +205,7 @@ public class StoryViewerActivity extends AppCompatActivity implements ViewPager.
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // The view is removed by the position registered at creation, not by the object passed
             // in.
             container.removeView(pager.f0(position));
@@ -222,7 +222,7 @@ public class StoryViewerActivity extends AppCompatActivity implements ViewPager.
         }
 
         @Override
-        public Parcelable n() {
+        public Parcelable saveState() {
             return null;
         }
 
@@ -294,7 +294,7 @@ public class StoryViewerActivity extends AppCompatActivity implements ViewPager.
             } catch (Exception e) {
                 // Any launch failure, for example no activity handling the action, is passed to
                 // the helper and is not rethrown.
-                AppHelper.onLockerLaunchFailed(instance);
+                AppHelper.showLockerUnavailable(instance);
             }
 
             dialog.dismiss();
@@ -314,7 +314,7 @@ public class StoryViewerActivity extends AppCompatActivity implements ViewPager.
             try {
                 startActivityForResult(intent, 215);
             } catch (Exception e) {
-                AppHelper.onLockerLaunchFailed(instance);
+                AppHelper.showLockerUnavailable(instance);
             }
 
             dialog.dismiss();
@@ -331,10 +331,6 @@ public class StoryViewerActivity extends AppCompatActivity implements ViewPager.
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_story_viewer);
-
-        // The list is the same reference held by InstasaveActivity, so intent positions index into
-        // it directly.
-        stories = InstasaveActivity.activityInstance.mediaList;
 
         topBar = findViewById(R.id.rlTop);
 
@@ -373,7 +369,7 @@ public class StoryViewerActivity extends AppCompatActivity implements ViewPager.
 
         // The tap hint is shown on the first two launches
         if (sharedPreferences.getBoolean("sisFirstTime2", false)) {
-            Snackbar.make(pager, R.string.single_tap_hide_double, Snackbar.LENGTH_LONG).N();
+            Snackbar.make(pager, R.string.single_tap_hide_double, Snackbar.LENGTH_LONG).show();
 
             prefsEditor.putBoolean("sisFirstTime2", false);
             prefsEditor.apply();
@@ -384,7 +380,7 @@ public class StoryViewerActivity extends AppCompatActivity implements ViewPager.
         // launch the block above shows the hint again and clears that flag. commit writes
         // synchronously, so the flag is stored before the next launch reads it.
         if (sharedPreferences.getBoolean("sisFirstTime1", true)) {
-            Snackbar.make(pager, R.string.single_tap_hide_double, Snackbar.LENGTH_LONG).N();
+            Snackbar.make(pager, R.string.single_tap_hide_double, Snackbar.LENGTH_LONG).show();
             prefsEditor.putBoolean("sisFirstTime1", false);
             prefsEditor.putBoolean("sisFirstTime2", true);
             prefsEditor.commit();
@@ -416,11 +412,11 @@ public class StoryViewerActivity extends AppCompatActivity implements ViewPager.
             case R.id.btnLock:
                 AlertDialog.Builder builder = new AlertDialog.Builder(StoryViewerActivity.this);
 
-                builder.u(R.string.secure_photo);
+                builder.setTitle(R.string.secure_photo);
 
-                builder.i(R.string.you_can_hide);
+                builder.setMessage(R.string.you_can_hide);
 
-                builder.r(R.string.hide_photo, (dialog, which) -> {
+                builder.setPositiveButton(R.string.hide_photo, (dialog, which) -> {
                     ArrayList<String> paths = new ArrayList<String>();
                     paths.add(stories.get(currentPosition).path);
 
@@ -433,7 +429,7 @@ public class StoryViewerActivity extends AppCompatActivity implements ViewPager.
                     }
                 });
 
-                builder.k(R.string.cancel, (dialog, which) -> {
+                builder.setNegativeButton(R.string.cancel, (dialog, which) -> {
                     dialog.dismiss();
                     // Both cancel and dismiss-by-back show an interstitial. The positive button
                     // does not.
@@ -444,7 +440,7 @@ public class StoryViewerActivity extends AppCompatActivity implements ViewPager.
                     MyApplication.getInstance().showInterstitialAd();
                 });
 
-                builder.a().show();
+                builder.create().show();
 
                 break;
             case R.id.btnBack:
@@ -469,15 +465,15 @@ public class StoryViewerActivity extends AppCompatActivity implements ViewPager.
             case R.id.btnSetWallpaper:
                 AlertDialog.Builder builder1 = new AlertDialog.Builder(StoryViewerActivity.this);
 
-                builder1.u(R.string.set_as_wallpaper);
+                builder1.setTitle(R.string.set_as_wallpaper);
 
-                builder1.i(R.string.set_this_photo_wallpaper);
+                builder1.setMessage(R.string.set_this_photo_wallpaper);
 
-                builder1.r(R.string.set_wallpaper, (dialog, which) -> {
+                builder1.setPositiveButton(R.string.set_wallpaper, (dialog, which) -> {
                     new SetWallpaperTask(StoryViewerActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 });
 
-                builder1.k(R.string.cancel, (dialog, which) -> {
+                builder1.setNegativeButton(R.string.cancel, (dialog, which) -> {
                     dialog.dismiss();
                     MyApplication.getInstance().showInterstitialAd();
                 });
@@ -486,14 +482,14 @@ public class StoryViewerActivity extends AppCompatActivity implements ViewPager.
                     MyApplication.getInstance().showInterstitialAd();
                 });
 
-                builder1.a().show();
+                builder1.create().show();
 
                 break;
             case R.id.btnShare:
 
                 // When the ad helper takes the callback, sharing happens after the ad closes and
                 // this branch returns. Otherwise the share runs immediately below.
-                if (MyApplication.getInstance().showInterstitialAdWithCallback(new com.google.android.gms.ads.b_2() {
+                if (MyApplication.getInstance().showInterstitialAdWithCallback(new com.google.android.gms.ads.AdListener() {
                     @Override
                     public void f() {
                         super.f();

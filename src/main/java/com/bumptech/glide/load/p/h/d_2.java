@@ -1,20 +1,24 @@
 package com.bumptech.glide.load.p.h;
 
-import com.bumptech.glide.load.i_2;
-import com.bumptech.glide.load.n.v;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.bytes.BytesResource;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
+import com.bumptech.glide.util.ByteBufferUtil;
 
 import java.nio.ByteBuffer;
 
 /**
- * Converts a resource of type c_2 into a byte-array resource built from the ByteBuffer that c()
- * returns.
+ * Converts a GifDrawable resource into a byte-array resource built from the ByteBuffer that
+ * getBuffer() returns.
  */
-public class d_2 implements e_2<com.bumptech.glide.load.p.g.c_2, byte[]> {
+public class d_2 implements ResourceTranscoder<GifDrawable, byte[]> {
     @Override
-    public v<byte[]> a(v<com.bumptech.glide.load.p.g.c_2> resource, i_2 options) {
+    public Resource<byte[]> transcode(Resource<GifDrawable> resource, Options options) {
         // The buffer is read straight from the wrapped resource, so that resource must still be
         // valid when this runs.
-        ByteBuffer buffer = resource.get().c();
-        return new com.bumptech.glide.load.p.d.b_2(c.b.a.s.a.c(buffer));
+        ByteBuffer buffer = resource.get().getBuffer();
+        return new BytesResource(ByteBufferUtil.toBytes(buffer));
     }
 }
