@@ -12,7 +12,7 @@ import java.io.File;
 
 /**
  * Post details for extra "filePath": shows the embed page of the post whose id sits between the
- * "___" markers of the file name ("bob-___abc___-.jpg" is post "abc").
+ * "___" markers of the file name ("bob-___abc___-.jpg" and "___-abc___-.jpg" are post "abc").
  */
 public class IFrameActivity extends AppCompatActivity {
 
@@ -21,7 +21,9 @@ public class IFrameActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_iframe);
         String name = new File(getIntent().getStringExtra("filePath")).getName();
-        String postId = name.substring(name.indexOf("___") + 3, name.lastIndexOf("___"));
+        // Saved posts are named "user-___id___-.jpg"; pictures from a page's tags "___-id___-.jpg".
+        int start = name.startsWith("___-") ? 4 : name.indexOf("-___") + 4;
+        String postId = name.substring(start, name.lastIndexOf("___"));
 
         WebView webView = findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
