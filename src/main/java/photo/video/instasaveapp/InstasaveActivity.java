@@ -158,7 +158,6 @@ public class InstasaveActivity extends AppCompatActivity implements ImageAdapter
         serviceSwitch = findViewById(R.id.switch_compat2);
         boolean isEnabled = preferences.getBoolean("isEnabled", false);
 
-        new LoadFilesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         appIcon = findViewById(R.id.imageView1);
         appIcon.setImageResource(isEnabled ? R.drawable.app_icon_normal : R.drawable.app_icon_disabled);
         infoText.setText(getString(isEnabled ? R.string.help_text : R.string.demo1));

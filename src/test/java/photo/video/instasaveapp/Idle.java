@@ -5,7 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
+import java.util.Map;
+
 import java.util.function.BooleanSupplier;
+
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Runs the main looper until a condition holds: background tasks post their results there. */
 public final class Idle {
@@ -26,6 +33,15 @@ public final class Idle {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Forgets what outlives a test in the shared sandbox: FileProvider's roots (each test has its
+     * own external folder) and the screens of earlier tests still registered on EventBus.
+     */
+    public static void forgetEarlierTests() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
     }
 
     /** Lets background work that has no visible end finish, then runs what it posted. */
