@@ -98,7 +98,7 @@ public class StoryDownloaderTest {
     }
 
     @Test
-    public void J4_pageDataGivesPostSidecarAndProfileFiles() {
+    public void j4PageDataGivesPostSidecarAndProfileFiles() {
         String post = "'PostPage':[{'graphql':{'shortcode_media':{'owner':{'username':'user'},'shortcode':'ID',"
                 + "'display_url':'http://127.0.0.1/ID.jpg','is_video':false%s,"
                 + "'edge_media_to_caption':{'edges':[{'node':{'text':'Hello'}}]}}}}]";
@@ -116,7 +116,7 @@ public class StoryDownloaderTest {
     }
 
     @Test
-    public void J4_storyGoesToBackendAndTagsOnlyPageFallsBackToItsTags() {
+    public void j4StoryGoesToBackendAndTagsOnlyPageFallsBackToItsTags() {
         String story = "<html><head><meta property='og:video' content='http://127.0.0.1/v.mp4'>"
                 + "<meta property='og:url' content='http://127.0.0.1/stories/user/ST/'>"
                 + "<meta property='profile:username' content='user'><meta property='og:description' content='Story'></head></html>";
@@ -131,7 +131,7 @@ public class StoryDownloaderTest {
     }
 
     @Test
-    public void J4_noMediaEndsInUnableToFindPostToast() {
+    public void j4NoMediaEndsInUnableToFindPostToast() {
         InstasaveActivity screen = Robolectric.buildActivity(InstasaveActivity.class).setup().get();
         String pagesAddress = pages.url("/").toString().replaceAll("/$", "");
         html.put("/fetch", "");

@@ -89,7 +89,7 @@ public class DISTest {
     }
 
     @Test
-    public void J5_foundFilesAreSavedAndShownOnTheMainScreen() throws Exception {
+    public void j5FoundFilesAreSavedAndShownOnTheMainScreen() throws Exception {
         answer = request -> new MockResponse().setBody("bytes of " + request.getPath());
         Idle.forgetEarlierTests();
         InstasaveActivity activity = Robolectric.buildActivity(InstasaveActivity.class).setup().get();
@@ -112,7 +112,7 @@ public class DISTest {
     }
 
     @Test
-    public void J5_cancelDeletesThePartialFile() {
+    public void j5CancelDeletesThePartialFile() {
         // 400 KB at 1 KB per 50 ms: far longer than Idle waits, so only a cancel ends it in time.
         answer = request -> new MockResponse().setBody(new Buffer().write(new byte[400_000])).throttleBody(1024, 50, TimeUnit.MILLISECONDS);
         startDis(intentFor(item("/slow.jpg", false)));
@@ -123,7 +123,7 @@ public class DISTest {
     }
 
     @Test
-    public void J5_failedItemIsHandedToDownloadManager() {
+    public void j5FailedItemIsHandedToDownloadManager() {
         answer = request -> new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
         ServiceController<FS> fs = Robolectric.buildService(FS.class).create();
         DownloadItem item = item("/gone.jpg", false);
