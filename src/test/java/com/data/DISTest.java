@@ -44,6 +44,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDownloadManager;
 
+import app.download.StoryDownloader;
+
+import backend.BackendServer;
+
 import photo.video.instasaveapp.FS;
 import photo.video.instasaveapp.Idle;
 import photo.video.instasaveapp.InstasaveActivity;
@@ -80,6 +84,13 @@ public class DISTest {
         Robolectric.buildService(DIS.class, intent).create().startCommand(0, 1);
     }
 
+    private void runStartedDis(int count) {
+        for (int i = 0; i < count; i++) {
+            Idle.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+            startDis(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        }
+    }
+
     private Intent intentFor(DownloadItem item) {
         return new Intent(app, DIS.class).putParcelableArrayListExtra("listSources", new ArrayList<>(Arrays.asList(item)));
     }
@@ -89,26 +100,39 @@ public class DISTest {
     }
 
     @Test
-    public void j5FoundFilesAreSavedAndShownOnTheMainScreen() throws Exception {
-        answer = request -> new MockResponse().setBody("bytes of " + request.getPath());
-        Idle.forgetEarlierTests();
-        InstasaveActivity activity = Robolectric.buildActivity(InstasaveActivity.class).setup().get();
-        Idle.settle(); // the screen's own scans of the still empty folders
-        activity.progressDialog = new Dialog(activity);
-        activity.progressDialog.show();
-        EventBus.getDefault().post(new ArrayList<>(Arrays.asList(item("/1.mp4", true), item("/2.jpg", false), item("/3.jpg", false))));
-        Idle.until(() -> shadowOf(activity.getApplication()).peekNextStartedService() != null);
-        startDis(shadowOf(activity.getApplication()).getNextStartedService());
+    public void j5StoryLinkThroughTheBackendEndsAsSavedFiles() throws Exception {
+        String story = server.url("/stories/u/ST/").toString();
+        String page = "<meta property='og:image' content='" + server.url("/2.jpg") + "'><meta property='og:image' content='"
+                + server.url("/3.jpg") + "'><meta property='og:url' content='" + story + "'><meta property='profile:username' content='u'>";
+        answer = request -> new MockResponse().setBody(request.getPath().startsWith("/stories/") ? page : "bytes of " + request.getPath());
+        BackendServer backend = BackendServer.start(0, null);
+        System.setProperty("instasave.backend", "http://127.0.0.1:" + backend.getPort());
+        try {
+            InstasaveActivity activity = Robolectric.buildActivity(InstasaveActivity.class).setup().get();
+            Idle.settle(); // the screen's own scans of the still empty folders
+            activity.progressDialog = new Dialog(activity);
+            activity.progressDialog.show();
+            // As the screen's startDownload does; the backend reads the story page's tags.
+            new StoryDownloader(activity, story).start();
+            // Each address the backend finds is posted, and so handed to DIS, on its own.
+            runStartedDis(2);
+            // A video found afterwards goes to Movies/FastSave.
+            EventBus.getDefault().post(new ArrayList<>(Arrays.asList(item("/1.mp4", true))));
+            runStartedDis(1);
 
-        RecyclerView list = activity.findViewById(R.id.recyclerView);
-        Idle.until(() -> list.getAdapter().getItemCount() == 1);
-        assertEquals(View.VISIBLE, list.getVisibility());
-        assertFalse(activity.progressDialog.isShowing());
-        assertEquals("bytes of /2.jpg", new String(Files.readAllBytes(new File(pictures, "u-___2.jpg").toPath())));
-        assertEquals("bytes of /3.jpg", new String(Files.readAllBytes(new File(pictures, "u-___3.jpg").toPath())));
-        assertTrue(new File(Environment.getExternalStorageDirectory(), "Movies/FastSave/u-___1.mp4").isFile());
-        Notification done = shadowOf(notifications()).getAllNotifications().get(0);
-        assertEquals(app.getString(R.string.download_title), done.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+            RecyclerView list = activity.findViewById(R.id.recyclerView);
+            Idle.until(() -> list.getAdapter().getItemCount() == 3);
+            assertEquals(View.VISIBLE, list.getVisibility());
+            assertFalse(activity.progressDialog.isShowing());
+            assertEquals("bytes of /2.jpg", new String(Files.readAllBytes(new File(pictures, "u_1-___ST___-.jpg").toPath())));
+            assertEquals("bytes of /3.jpg", new String(Files.readAllBytes(new File(pictures, "u_2-___ST___-.jpg").toPath())));
+            assertTrue(new File(Environment.getExternalStorageDirectory(), "Movies/FastSave/u-___1.mp4").isFile());
+            Notification done = shadowOf(notifications()).getAllNotifications().get(0);
+            assertEquals(app.getString(R.string.download_title), done.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        } finally {
+            System.clearProperty("instasave.backend");
+            backend.stop();
+        }
     }
 
     @Test
