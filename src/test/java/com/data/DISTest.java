@@ -62,6 +62,7 @@ public class DISTest {
 
     @Before
     public void setUp() throws Exception {
+        Idle.forgetEarlierTests();
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
