@@ -40,7 +40,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
             context.startActivity(launchIntent);
         } else {
             try {
-                Intent intentformaps1 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.instagram.com"));
+                Intent intentformaps1 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.instagram.com")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intentformaps1);
             } catch (Exception e) {
                 Toast.makeText(context, R.string.Instagram_not_installed, Toast.LENGTH_SHORT).show();

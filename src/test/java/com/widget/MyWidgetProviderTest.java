@@ -11,6 +11,9 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -96,5 +99,21 @@ public class MyWidgetProviderTest {
         Intent fromActivity = new Intent("ACTION_WIDGET_UPDATE_FROM_ACTIVITY");
         assertEquals(R.drawable.widget_on, iconAfter(fromActivity.putExtra("isEnabled", true)));
         assertEquals(R.drawable.widget_off, iconAfter(fromActivity.putExtra("isEnabled", false)));
+
+        // Switch on and no Instagram app: a browser opens the website, as a start from the
+        // receiver's context that leaves no toast.
+        prefs.edit().putBoolean("isEnabled", true).commit();
+        Intent site = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.instagram.com"));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "com.example.browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(site, browser);
+        shadowOf(app).checkActivities(true);
+        ShadowToast.reset();
+        app.sendBroadcast(new Intent("ACTION_OPEN_INSTAGRAM"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertEquals(site.getData(), shadowOf(app).getNextStartedActivity().getData());
     }
 }

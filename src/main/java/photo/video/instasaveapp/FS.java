@@ -45,7 +45,7 @@ public class FS extends Service {
             return;
         }
         String text = clip.getItemAt(0).getText().toString();
-        if (text.contains("https://www.instagram.com") || text.contains("https://instagram.com")) {
+        if (text.contains("https://www.instagram.com") || text.contains("https://instagram.com") || text.startsWith("https://ig.me/") || text.startsWith("https://www.facebook.com/")) {
             Intent intent = new Intent(this, InstasaveActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(intent);

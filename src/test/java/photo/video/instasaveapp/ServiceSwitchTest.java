@@ -102,6 +102,12 @@ public class ServiceSwitchTest {
         clipboard.setPrimaryClip(ClipData.newPlainText("", "https://www.instagram.com/p/ABC/"));
         assertEquals(InstasaveActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        // The other link forms that the main screen's paste takes.
+        for (String link : new String[]{"https://ig.me/abc", "https://www.facebook.com/watch/?v=1"}) {
+            clipboard.setPrimaryClip(ClipData.newPlainText("", link));
+            assertEquals(link, InstasaveActivity.class.getName(),
+                    shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        }
 
         assertTrue(((SwitchCompat) activity.findViewById(R.id.switch_compat2)).isChecked());
         app.sendBroadcast(new Intent(STOP));
