@@ -197,9 +197,11 @@ public class StoryDownloader extends Thread {
 
             @Override
             public void onFailure(Call call, IOException e) {
-                // Fall back to the page's Open Graph tags
+                // Fall back to the page's Open Graph tags, or report an empty list without a page
                 if (cachedHtml != null) {
                     tryOpenGraphTags(cachedHtml, story_url2);
+                } else {
+                    EventBus.getDefault().post(new ArrayList<>());
                 }
             }
 
@@ -215,9 +217,12 @@ public class StoryDownloader extends Thread {
                         if (jsonData.has("intsalogin_required")) {
                             boolean isRequired = jsonData.getBoolean("intsalogin_required");
                             if (isRequired){
-                                // Fall back to the page's Open Graph tags
+                                // Fall back to the page's Open Graph tags, or report an empty
+                                // list without a page
                                 if (cachedHtml != null) {
                                     tryOpenGraphTags(cachedHtml, story_url2);
+                                } else {
+                                    EventBus.getDefault().post(new ArrayList<>());
                                 }
                                 return;
                             }
@@ -239,7 +244,9 @@ public class StoryDownloader extends Thread {
                         if (jsonData.has("postId")) {
                             postId2 = jsonData.getString("postId");
                         } else if (story_url2.contains("/p/")) {
-                            postId2 = story_url2.substring(story_url2.indexOf("/p/") + 3, story_url2.lastIndexOf("/"));
+                            // A link without a trailing slash ends with the post id itself.
+                            postId2 = story_url2.substring(story_url2.indexOf("/p/") + 3);
+                            postId2 = postId2.contains("/") ? postId2.substring(0, postId2.lastIndexOf("/")) : postId2;
                         }
                         if (postId2 != null) {
                             if (caption.length() > 0) {
@@ -282,6 +289,7 @@ public class StoryDownloader extends Thread {
                     tryOpenGraphTags(cachedHtml, story_url2);
                     return;
                 } else if (code == 404) {
+                    response.close();
                     if (cachedHtml != null) {
                         tryOpenGraphTags(cachedHtml, story_url2);
                         return;
@@ -289,6 +297,7 @@ public class StoryDownloader extends Thread {
                     EventBus.getDefault().post(new ArrayList<>());
                     return;
                 }
+                response.close();
                 if (cachedHtml != null) {
                     tryOpenGraphTags(cachedHtml, story_url2);
                     return;
@@ -346,16 +355,20 @@ public class StoryDownloader extends Thread {
                     String body = response.body().string();
                     parsePage(body, urlPage);
                 } else if (code == 404) {
-                    try {
-                        // Showing a toast can throw when called off the main thread. The exception
-                        // is swallowed, so this path publishes nothing.
-                        Toast.makeText(activity, R.string.post_does_not_exis, Toast.LENGTH_SHORT).show();
-                    } catch (Exception e) {
-                    }
+                    response.close();
+                    EventBus.getDefault().post(new ArrayList<>());
+                    // The toast is shown on the main thread, as in the legacy client's 404 path.
+                    activity.runOnUiThread(() -> {
+                        try {
+                            Toast.makeText(activity, R.string.post_does_not_exis, Toast.LENGTH_SHORT).show();
+                        } catch (Exception e) {
+                        }
+                    });
                 } else {
                     // Any status other than 2xx, 3xx or 404 gets one more fetchPage attempt and
-                    // then the legacy client, as on a network failure. A 404 instead only shows a
-                    // toast and publishes nothing.
+                    // then the legacy client, as on a network failure. A 404 instead publishes an
+                    // empty list and shows a toast.
+                    response.close();
                     if (retryCount < 1) {
                         retryCount++;
                         fetchPage(urlPage);
@@ -533,6 +546,8 @@ public class StoryDownloader extends Thread {
                         }
                     } catch (IOException ex) {
                         EventBus.getDefault().post(new ArrayList<>());
+                    } finally {
+                        ccm.shutdown();
                     }
                     return null;
                 }

@@ -128,21 +128,30 @@ public class StoryDownloaderTest {
         String tags = "<html><head><meta property='og:image' content='http://127.0.0.1/og.jpg'>"
                 + "<meta property='og:url' content='http://127.0.0.1/p/OG/'></head></html>";
         assertEquals("http://127.0.0.1/og.jpg ___-OG___-.jpg false;", fetch("/p/OG/", tags));
+
+        // A post link without its trailing slash, and an answer without a post id: the link names it.
+        html.put("/fetch", "{'url':['http://127.0.0.1/np.jpg'],'isvideo':false}".replace('\'', '"'));
+        assertEquals("http://127.0.0.1/np.jpg Post-___NS___-.jpg false;", fetch("/p/NS", "<html></html>"));
     }
 
     @Test
     public void j4NoMediaEndsInUnableToFindPostToast() {
         InstasaveActivity screen = Robolectric.buildActivity(InstasaveActivity.class).setup().get();
         String pagesAddress = pages.url("/").toString().replaceAll("/$", "");
+        String story = pages.url("/stories/none/1/").toString();
         html.put("/fetch", "");
-        // The backend finds no page for the story (404), then a backend that answers an empty body.
-        for (String backendAddress : new String[]{System.getProperty("instasave.backend"), pagesAddress}) {
-            System.setProperty("instasave.backend", backendAddress);
+        html.put("/login/fetch", "{\"intsalogin_required\":true}");
+        // The backend finds no page for the story (404), a backend that answers an empty body, one
+        // that asks for a login, none listening, and a post page that is not there (404).
+        String[][] cases = {{System.getProperty("instasave.backend"), story}, {pagesAddress, story},
+                {pagesAddress + "/login", story}, {"http://127.0.0.1:9", story}, {pagesAddress, pages.url("/p/gone/").toString()}};
+        for (String[] backendAndLink : cases) {
+            System.setProperty("instasave.backend", backendAndLink[0]);
             ShadowToast.reset();
             screen.progressDialog = new Dialog(screen);
             screen.progressDialog.show();
-            new StoryDownloader(screen, pages.url("/stories/none/1/").toString()).start();
-            Idle.until(() -> screen.getString(R.string.unable_to_find_post).equals(ShadowToast.getTextOfLatestToast()));
+            new StoryDownloader(screen, backendAndLink[1]).start();
+            Idle.until(() -> ShadowToast.showedToast(screen.getString(R.string.unable_to_find_post)));
             assertFalse(screen.progressDialog.isShowing());
         }
     }
