@@ -224,9 +224,8 @@ public class AppUtils {
                 content.put(MediaStore.Video.VideoColumns.TITLE, "FastSave");
                 content.put(MediaStore.Video.VideoColumns.DISPLAY_NAME, "FastSave");
                 content.put(MediaStore.Video.VideoColumns.DESCRIPTION, "FastSave");
-                // This stores milliseconds, while the media store usually expects seconds for
-                // DATE_ADDED. Sorting by this column against other rows can be affected.
-                content.put(MediaStore.Video.VideoColumns.DATE_ADDED, System.currentTimeMillis());
+                // The media store keeps DATE_ADDED in seconds.
+                content.put(MediaStore.Video.VideoColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     content.put(MediaStore.Video.VideoColumns.DATE_TAKEN, System.currentTimeMillis());
                 }
@@ -240,7 +239,7 @@ public class AppUtils {
                 content.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, "FastSave");
                 content.put(MediaStore.Images.ImageColumns.DESCRIPTION, "FastSave");
                 content.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
-                content.put(MediaStore.Images.ImageColumns.DATE_ADDED, System.currentTimeMillis());
+                content.put(MediaStore.Images.ImageColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     content.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
                 }

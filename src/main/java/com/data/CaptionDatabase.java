@@ -17,8 +17,7 @@ public class CaptionDatabase extends SQLiteOpenHelper {
 
 
     /**
-     * Returns null when no row matches or on any error. moveToFirst on an empty cursor makes
-     * getString throw, and the catch swallows it. The cursor is not closed on that path.
+     * Returns null when no row matches or on any error.
      */
     public String getCaption(String userId){
         String res = null;
@@ -27,8 +26,8 @@ public class CaptionDatabase extends SQLiteOpenHelper {
                     .getReadableDatabase().query("post", new String[]{"caption"}, "post_id=?",
                     new String[]{userId}, null, null, null, null);
             if(cursor!=null){
-                cursor.moveToFirst();
-                res = cursor.getString(cursor.getColumnIndex("caption"));
+                if (cursor.moveToFirst())
+                    res = cursor.getString(cursor.getColumnIndex("caption"));
                 cursor.close();
 
             }

@@ -59,8 +59,8 @@ import photo.video.instasaveapp.MyDownloadsActivity;
 
 /**
  * IntentService that downloads one batch of items per intent on the worker thread. It shows one
- * progress notification per batch and falls back to DownloadManager for the first item when a
- * batch fails.
+ * progress notification per batch and, when a batch fails, hands the failed item and the ones
+ * after it to DownloadManager.
  */
 public class DIS extends IntentService {
     /**
@@ -75,7 +75,7 @@ public class DIS extends IntentService {
      * Written by the cancel receiver on the main thread and polled by the download loops on the
      * worker thread. Each new intent resets it to false.
      */
-    boolean cancelled;
+    volatile boolean cancelled;
     /**
      * Each handled intent replaces this with a value taken from the current time, so every batch
      * gets its own notification entry.
@@ -87,7 +87,7 @@ public class DIS extends IntentService {
      */
     boolean progressDue;
     /**
-     * Holds the most recently created service. Nothing in this class clears it on destroy.
+     * Holds the running service, and is cleared when it is destroyed.
      */
     public static DIS instance;
     /**
@@ -194,6 +194,7 @@ public class DIS extends IntentService {
             progressTask.cancel();
             progressTimer.cancel();
         } catch (Exception e){}
+        instance = null;
 
         super.onDestroy();
 
@@ -235,8 +236,8 @@ public class DIS extends IntentService {
                 notificationManager.cancel(notificationId);
             }   else {
                 notificationManager.cancel(notificationId);
-                DownloadItem item = sources.get(0);
-                enqueueDownload(item); }
+                for (int i = currentIndex; i < sources.size(); i++)
+                    enqueueDownload(sources.get(i)); }
         }
     }
     /**
@@ -303,6 +304,7 @@ public class DIS extends IntentService {
      */
     private DownloadResult downloadFile(DownloadItem item){
         File downloadedFile = null;
+        ThreadSafeClientConnManager ccm = null;
         try {
             SSLSocketFactory sf = SSLSocketFactory.getSocketFactory();
 
@@ -314,7 +316,7 @@ public class DIS extends IntentService {
             registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(),80));
             registry.register(new Scheme("https", sf, 443));
 
-            ThreadSafeClientConnManager ccm = new ThreadSafeClientConnManager(params, registry);
+            ccm = new ThreadSafeClientConnManager(params, registry);
 
 
             DefaultHttpClient httpClient = new DefaultHttpClient(ccm,params);
@@ -367,6 +369,7 @@ public class DIS extends IntentService {
 
 
                 if(cancelled) {
+                    output.close();
                     if(downloadedFile.exists()) {
                         downloadedFile.delete();
                      }
@@ -390,6 +393,7 @@ public class DIS extends IntentService {
             // A cancel that arrives after the last read is still honoured, and the finished file
             // is removed.
             if(cancelled) {
+                output.close();
                 if(downloadedFile.exists()) {
                     downloadedFile.delete();
                 }
@@ -417,6 +421,8 @@ public class DIS extends IntentService {
             if (downloadedFile != null && downloadedFile.exists())
                 downloadedFile.delete();
             return DownloadResult.FAILED;
+        } finally {
+            if (ccm != null) ccm.shutdown();
         }
 
         return DownloadResult.SUCCEEDED;
@@ -472,9 +478,7 @@ public class DIS extends IntentService {
                     // getContentLength returns -1 when unknown, and the int result caps reported
                     // length near 2 GB.
                     int lenghtOfFile = connection.getContentLength();
-                    // url.openStream() opens a second connection. The timeouts set above apply
-                    // only to the first one.
-                    InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                    InputStream input = new BufferedInputStream(connection.getInputStream(), 8192);
                     OutputStream output = new FileOutputStream(f);
                     byte data[] = new byte[1024];
                     boolean indeterminate= lenghtOfFile > 0;
@@ -483,6 +487,7 @@ public class DIS extends IntentService {
                     long total = 0;
                     while ((lastBytesRead = input.read(data)) != -1) {
                         if(cancelled) {
+                            output.close(); input.close();
                             if(f.exists()) f.delete();
                             return DownloadResult.CANCELLED;
                         }
@@ -497,6 +502,7 @@ public class DIS extends IntentService {
                         output.write(data, 0, lastBytesRead);
                     }
                     if(cancelled) {
+                        output.close(); input.close();
                         if(f.exists()) f.delete();
                         return DownloadResult.CANCELLED;
                     }
@@ -510,7 +516,7 @@ public class DIS extends IntentService {
 
 
                 }else {
-                    updateProgress(currentIndex + 1, totalCount,currentIndex %2 == 0 ? 100:  0);}
+                    updateProgress(currentIndex + 1, totalCount, 100);}
             } catch (SocketTimeoutException e) {
                 // The partial file is removed before retrying so the retry writes a fresh file.
                 if (f != null && f.exists())

@@ -127,12 +127,11 @@ public class MyWidgetProvider extends AppWidgetProvider {
         } else {
             super.onReceive(context, intent);
         }
-        // This runs for every action, so the icon set above is pushed to all instances of this
-        // widget.
+        // This runs for every action, so the icon set above is merged into all instances of this
+        // widget, which keep the click intents that onUpdate set.
         ComponentName thisWidget = new ComponentName(context, MyWidgetProvider.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(thisWidget, views);
-        super.onReceive(context, intent);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), views);
     }
 
     @Override

@@ -23,6 +23,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
@@ -149,11 +151,19 @@ public class DISTest {
 
     @Test
     public void j5FailedItemIsHandedToDownloadManager() {
-        answer = request -> new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
+        // The first item of the batch is saved, asked for once; the second fails both attempts.
+        List<String> asked = new CopyOnWriteArrayList<>();
+        answer = request -> {
+            asked.add(request.getPath());
+            return request.getPath().equals("/ok.jpg") ? new MockResponse().setBody("ok")
+                    : new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
+        };
         ServiceController<FS> fs = Robolectric.buildService(FS.class).create();
         DownloadItem item = item("/gone.jpg", false);
-        startDis(intentFor(item));
+        startDis(new Intent(app, DIS.class).putParcelableArrayListExtra("listSources", new ArrayList<>(Arrays.asList(item("/ok.jpg", false), item))));
         Idle.until(() -> FS.downloadRecords.size() == 1);
+        assertTrue(new File(pictures, "u-___ok.jpg").isFile());
+        assertEquals(1, asked.stream().filter("/ok.jpg"::equals).count());
 
         long id = FS.downloadRecords.keySet().iterator().next();
         File target = new File(pictures, "u-___gone.jpg");

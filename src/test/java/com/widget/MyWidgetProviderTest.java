@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
 
@@ -41,6 +42,7 @@ public class MyWidgetProviderTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     private RemoteViews pushed;
+    private RemoteViews full;
 
     /** Records the views that the receiver pushes to its widgets (AppWidgetManager's service). */
     @Before
@@ -49,7 +51,8 @@ public class MyWidgetProviderTest {
                 "com.android.internal.appwidget.IAppWidgetService");
         ReflectionHelpers.setField(AppWidgetManager.getInstance(app), "mService",
                 Proxy.newProxyInstance(service.getClassLoader(), new Class<?>[]{service}, (p, m, args) -> {
-                    if (m.getName().equals("updateAppWidgetProvider")) pushed = (RemoteViews) args[1];
+                    if (m.getName().equals("updateAppWidgetProvider")) full = pushed = (RemoteViews) args[1];
+                    if (m.getName().equals("partiallyUpdateAppWidgetIds")) pushed = (RemoteViews) args[2];
                     return null;
                 }));
     }
@@ -65,6 +68,7 @@ public class MyWidgetProviderTest {
 
     @Test
     public void j14WidgetTapFlipsSwitchAndIcon() {
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{1}));
         Intent tap = new Intent("ACTION_WIDGET_UPDATE_FROM_WIDGET");
         assertEquals(R.drawable.widget_on, iconAfter(tap));
         assertTrue(prefs.getBoolean("isEnabled", false));
@@ -87,6 +91,9 @@ public class MyWidgetProviderTest {
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(new ComponentName(app, FS.class), start.getComponent());
         assertEquals(FS_ACTION + "startforeground", start.getAction());
+        // The taps only changed the icon: the widget's buttons still answer.
+        View widget = full.apply(app, null);
+        assertTrue(widget.findViewById(R.id.icon).hasOnClickListeners() && widget.findViewById(R.id.btnInstagram).hasOnClickListeners());
     }
 
     @Test
