@@ -535,6 +535,7 @@ public class AlbumFragment extends Fragment implements ImageAdapter.ItemActionLi
      */
     class DeleteTask extends AsyncTask<Void, Integer, Void> {
         ArrayList<ImageItem> items;
+        ArrayList<ImageItem> deleted = new ArrayList<>();
         ProgressDialog progressDialog;
 
         public DeleteTask(ArrayList<ImageItem> items) {
@@ -547,9 +548,9 @@ public class AlbumFragment extends Fragment implements ImageAdapter.ItemActionLi
             for (ImageItem imageItem : items) {
                 File deletedFile = new File(imageItem.path);
                 // A file that was already gone also counts as deleted, so it is still removed from
-                // the list and the media store.
+                // the media store and, on the UI thread, from the list.
                 if (deletedFile.delete() || !deletedFile.exists()) {
-                    AlbumFragment.items.remove(imageItem);
+                    deleted.add(imageItem);
                     AppUtils.removeFromMediaStore(context, deletedFile, "image/*");
 
                 }
@@ -566,10 +567,10 @@ public class AlbumFragment extends Fragment implements ImageAdapter.ItemActionLi
                 if (progressDialog != null && progressDialog.isShowing())
                     progressDialog.dismiss();
                 editMode = false;
+                // The adapter removes the deleted items from the shared list; files that could not
+                // be deleted stay listed.
+                adapter.removeItems(deleted);
                 updateEmptyView();
-                // The adapter is told about the removal after the background loop has already
-                // removed the items from the shared list.
-                adapter.removeItems(items);
                 adapter.clearSelection();
                 menu.setGroupVisible(R.id.defaultMenu, true);
                 menu.setGroupVisible(R.id.editedMenu, false);
@@ -609,6 +610,7 @@ public class AlbumFragment extends Fragment implements ImageAdapter.ItemActionLi
     class DeleteSingleTask extends AsyncTask<Void, Integer, Void> {
         ProgressDialog progressDialog;
         int position;
+        boolean deleted;
 
 
         public DeleteSingleTask(int pos) {
@@ -622,7 +624,8 @@ public class AlbumFragment extends Fragment implements ImageAdapter.ItemActionLi
             File deletedFile = new File(imageItem.path);
             // As in DeleteTask, a file that no longer exists is treated as deleted.
             if (deletedFile.delete() || !deletedFile.exists()) {
-                AppUtils.removeFromMediaStore(getActivity(), new File(imageItem.path), "image/*");
+                deleted = true;
+                AppUtils.removeFromMediaStore(context, new File(imageItem.path), "image/*");
 
             }
             return null;
@@ -634,9 +637,9 @@ public class AlbumFragment extends Fragment implements ImageAdapter.ItemActionLi
                 if (progressDialog != null && progressDialog.isShowing())
                     progressDialog.dismiss();
 
-                // Only the adapter removes the entry here; the background step does not touch the
-                // list.
-                if (adapter != null) adapter.removeItem(position);
+                // Only the adapter removes the entry here, once its file is gone; the background step
+                // does not touch the list.
+                if (adapter != null && deleted) adapter.removeItem(position);
                 updateEmptyView();
             } catch (Exception ignored) {
             }

@@ -18,6 +18,7 @@ import java.io.IOException;
 class WallpaperTask extends AsyncTask<Void, Void, Void> {
     final AlbumFragment fragment;
     final int position;
+    boolean failed;
 
     WallpaperTask(AlbumFragment fragment, int position) {
         this.fragment = fragment;
@@ -35,6 +36,7 @@ class WallpaperTask extends AsyncTask<Void, Void, Void> {
             manager.suggestDesiredDimensions(AppUtils.screenWidth, AppUtils.screenHeight);
         } catch (IOException e) {
             e.printStackTrace();
+            failed = true;
         }
         return null;
     }
@@ -46,6 +48,6 @@ class WallpaperTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected void onPostExecute(Void aVoid) {
-        Toast.makeText(fragment.getActivity(), R.string.wallpaper_set, Toast.LENGTH_SHORT).show();
+        Toast.makeText(fragment.getActivity(), failed ? R.string.unable_set_wallpaper : R.string.wallpaper_set, Toast.LENGTH_SHORT).show();
     }
 }

@@ -550,13 +550,15 @@ public class InstasaveActivity extends AppCompatActivity implements ImageAdapter
             menuItems = postOptions;
         }
         final CharSequence[] menuItems2 = menuItems;
+        // The entry is kept, not its position: a download that arrives meanwhile shifts the list.
+        final MediaItem item = mediaList.get(pos);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.take_action);
         builder.setItems(menuItems2, (dialog, i) -> {
 
             if (i == 0) {
-                String path = mediaList.get(pos).path;
+                String path = item.path;
                 File file = new File(path);
                 String name = file.getName();
                 int separatorIndex = name.lastIndexOf("___-");
@@ -571,25 +573,25 @@ public class InstasaveActivity extends AppCompatActivity implements ImageAdapter
             } else if (i == 1) {
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("image/*");
-                File file2 = new File(mediaList.get(pos).path);
+                File file2 = new File(item.path);
                 // The FileProvider authority used here is the package name, so it must match the
                 // provider authority declared in the manifest.
                 intent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(this, getPackageName(), file2));
                 startActivity(Intent.createChooser(intent, getString(R.string.share)));
             } else if (i == 2) {
                 Intent intent = new Intent(getApplicationContext(), RepostActivity.class);
-                intent.putExtra("filePath", mediaList.get(pos).path);
+                intent.putExtra("filePath", item.path);
                 startActivity(intent);
             } else if (i == 3) {
-                AppHelper.confirmDelete(activityInstance, () -> new DeleteFileTask(pos).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR));
+                AppHelper.confirmDelete(activityInstance, () -> new DeleteFileTask(item).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR));
             } else if (i == 4) {
                 // This repeats the menu test so that index 4 can be mapped back to the menu
                 // actually shown.
-                if (mediaList.get(pos).path.endsWith(".jpg") && !mediaList.get(pos).path.endsWith(".png") && !mediaList.get(pos).path.endsWith(".gif")) {
-                    new WallpaperTask(this, pos).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                if (item.path.endsWith(".jpg") && !item.path.endsWith(".png") && !item.path.endsWith(".gif")) {
+                    new WallpaperTask(this, item.path).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     final ArrayList<String> list = new ArrayList<>();
-                    list.add(mediaList.get(pos).path);
+                    list.add(item.path);
                     // Hiding is only possible when the locker app is installed; otherwise its
                     // promo dialog is shown instead.
                     if (AppHelper.isPackageInstalled("smart.calculator.gallerylock", getPackageManager())) {
@@ -600,7 +602,7 @@ public class InstasaveActivity extends AppCompatActivity implements ImageAdapter
                 }
             } else if (i == 5) {
                 final ArrayList<String> list2 = new ArrayList<>();
-                list2.add(mediaList.get(pos).path);
+                list2.add(item.path);
                 if (AppHelper.isPackageInstalled("smart.calculator.gallerylock", getPackageManager())) {
                     showHideOptionsDialog(list2);
                 } else {
@@ -664,9 +666,11 @@ public class InstasaveActivity extends AppCompatActivity implements ImageAdapter
                                 }
                             }
                         }
-                        // New downloads are always placed in the second slot
-                        mediaList.add(1, new MediaItem(pathToAdd, false));
-                        mediaAdapter.notifyItemInserted(1);
+                        // New downloads are placed in the second slot, or the first when the list
+                        // has just lost its only entry
+                        int slot = Math.min(1, mediaList.size());
+                        mediaList.add(slot, new MediaItem(pathToAdd, false));
+                        mediaAdapter.notifyItemInserted(slot);
                     } catch (Exception e) {
                         mediaAdapter.notifyDataSetChanged();
                     }
@@ -1001,14 +1005,14 @@ public class InstasaveActivity extends AppCompatActivity implements ImageAdapter
 
     class DeleteFileTask extends AsyncTask<Void, Integer, Void> {
         ProgressDialog progressDialog;
-        int position;
+        MediaItem item;
 
         /**
-         * The position is fixed when the task is created, and doInBackground reads the path at
-         * that index.
+         * The entry is fixed when the task is created; its position is looked up when it is
+         * removed.
          */
-        public DeleteFileTask(int i) {
-            position = i;
+        public DeleteFileTask(MediaItem i) {
+            item = i;
         }
 
         @Override
@@ -1024,7 +1028,7 @@ public class InstasaveActivity extends AppCompatActivity implements ImageAdapter
 
         @Override
         protected Void doInBackground(Void... voids) {
-            String filePath = mediaList.get(position).path;
+            String filePath = item.path;
             File imageFile = new File(filePath);
             // The media store entry is removed when the file was deleted or is already gone. A
             // failed delete of a file that still exists leaves the entry in place.
@@ -1047,7 +1051,7 @@ public class InstasaveActivity extends AppCompatActivity implements ImageAdapter
                     progressDialog.dismiss();
                 }
                 if (mediaAdapter != null) {
-                    removeMediaAt(position);
+                    removeMediaAt(mediaList.indexOf(item));
                 }
                 showInterstitialAd();
             } catch (Exception e) {

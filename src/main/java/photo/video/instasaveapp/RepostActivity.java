@@ -292,6 +292,7 @@ public class RepostActivity extends AppCompatActivity {
                         FileOutputStream out = new FileOutputStream(new File(outputPath));
                         Bitmap returnBitmap = drawTagOnBitmap(resource);
                         returnBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                        out.close();
                     } catch (Exception e) {
                         // If writing the tagged copy fails, the original untagged file is shared
                         // instead.

@@ -10,22 +10,22 @@ import com.data.AppUtils;
 import com.igsaver.success.R;
 
 /**
- * Sets the picture at a position of the main screen's list as the device wallpaper, with toasts
+ * Sets the picture of an entry of the main screen's list as the device wallpaper, with toasts
  * before and after.
  */
 class WallpaperTask extends AsyncTask<Void, Void, Boolean> {
     final InstasaveActivity activity;
-    final int position;
+    final String path;
 
-    WallpaperTask(InstasaveActivity activity, int position) {
+    WallpaperTask(InstasaveActivity activity, String path) {
         this.activity = activity;
-        this.position = position;
+        this.path = path;
     }
 
     @Override
     protected Boolean doInBackground(Void... params) {
         try {
-            Bitmap image = BitmapFactory.decodeFile(activity.mediaList.get(position).path);
+            Bitmap image = BitmapFactory.decodeFile(path);
             WallpaperManager manager = WallpaperManager.getInstance(activity);
             manager.setBitmap(image);
             manager.suggestDesiredDimensions(AppUtils.screenWidth, AppUtils.screenHeight);

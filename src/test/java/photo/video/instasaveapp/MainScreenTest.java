@@ -36,6 +36,7 @@ import java.util.ArrayList;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,9 +78,14 @@ public class MainScreenTest {
     }
 
     @Test
-    public void j3CopiedLinkStartsOneDownloadOnStart() {
+    public void j3CopiedLinkStartsOneDownloadOnStart() throws Exception {
         prefs.edit().putBoolean("isEnabled", true).putString("lastPath", "").commit();
-        // A story link goes straight to the fetch service, which is on loopback.
+        // A story link goes straight to the fetch service, which is on loopback and keeps the
+        // download waiting.
+        MockWebServer silent = new MockWebServer();
+        for (int i = 0; i < 2; i++) silent.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE));
+        silent.start();
+        System.setProperty("instasave.backend", "http://127.0.0.1:" + silent.getPort());
         String link = "https://www.instagram.com/stories/someone/123/";
         copy("Look at this " + link);
         ActivityController<InstasaveActivity> controller = Robolectric.buildActivity(InstasaveActivity.class).setup();
@@ -97,6 +103,7 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals(link, prefs.getString("lastPath", null));
         assertEquals(1, ShadowDialog.getShownDialogs().size());
+        silent.shutdown();
     }
 
     private void copy(String text) {
@@ -181,6 +188,19 @@ public class MainScreenTest {
         assertTrue(!mp4.exists() && jpg.exists());
         assertEquals(jpg.getAbsolutePath(), activity.mediaList.get(0).path);
         assertEquals(1, list.getAdapter().getItemCount());
+
+        // A download that lands in the second slot while the delete waits to be confirmed.
+        File c = saved("Pictures", "c.jpg", 3000000L);
+        File d = saved("Pictures", "d.jpg", 4000000L);
+        activity.addNewMedia(c.getAbsolutePath());
+        Idle.until(() -> list.getChildCount() == 2);
+        pick(list, 1, app.getString(R.string.delete));
+        activity.addNewMedia(d.getAbsolutePath());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Idle.until(() -> !c.exists());
+        assertTrue(d.exists());
+        Idle.until(() -> activity.mediaList.size() == 2);
+        assertEquals(d.getAbsolutePath(), activity.mediaList.get(1).path);
     }
 
     /** Long-presses a row and picks the menu entry with that label. */
