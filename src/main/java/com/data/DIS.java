@@ -328,6 +328,8 @@ public class DIS extends IntentService {
                     "", "YOUR_IG_SIG_KEY")));
             request.setEntity(new UrlEncodedFormEntity(nameValuePairs));
             HttpResponse response = httpClient.execute(request);
+            // An error page is not the item.
+            if (response.getStatusLine().getStatusCode() / 100 != 2) return DownloadResult.FAILED;
 
             // Content length is -1 or 0 when the server does not send it, which switches progress
             // to the -1 display.

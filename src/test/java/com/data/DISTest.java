@@ -151,11 +151,13 @@ public class DISTest {
 
     @Test
     public void j5FailedItemIsHandedToDownloadManager() {
-        // The first item of the batch is saved, asked for once; the second fails both attempts.
+        // The first item of the batch is saved, asked for once; the second fails both attempts
+        // (dropped, then an error page).
         List<String> asked = new CopyOnWriteArrayList<>();
         answer = request -> {
             asked.add(request.getPath());
             return request.getPath().equals("/ok.jpg") ? new MockResponse().setBody("ok")
+                    : request.getMethod().equals("POST") ? new MockResponse().setResponseCode(404)
                     : new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
         };
         ServiceController<FS> fs = Robolectric.buildService(FS.class).create();
