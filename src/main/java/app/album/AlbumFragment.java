@@ -637,8 +637,8 @@ public class AlbumFragment extends Fragment implements ImageAdapter.ItemActionLi
                 if (progressDialog != null && progressDialog.isShowing())
                     progressDialog.dismiss();
 
-                // Only the adapter removes the entry here, once its file is gone; the background step
-                // does not touch the list.
+                // Only the adapter removes the entry here, once its file is gone; the background
+                // step does not touch the list.
                 if (adapter != null && deleted) adapter.removeItem(position);
                 updateEmptyView();
             } catch (Exception ignored) {
