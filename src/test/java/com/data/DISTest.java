@@ -94,8 +94,8 @@ public class DISTest {
         }
     }
 
-    private Intent intentFor(DownloadItem item) {
-        return new Intent(app, DIS.class).putParcelableArrayListExtra("listSources", new ArrayList<>(Arrays.asList(item)));
+    private Intent intentFor(DownloadItem... items) {
+        return new Intent(app, DIS.class).putParcelableArrayListExtra("listSources", new ArrayList<>(Arrays.asList(items)));
     }
 
     private NotificationManager notifications() {
@@ -162,7 +162,7 @@ public class DISTest {
         };
         ServiceController<FS> fs = Robolectric.buildService(FS.class).create();
         DownloadItem item = item("/gone.jpg", false);
-        startDis(new Intent(app, DIS.class).putParcelableArrayListExtra("listSources", new ArrayList<>(Arrays.asList(item("/ok.jpg", false), item))));
+        startDis(intentFor(item("/ok.jpg", false), item));
         Idle.until(() -> FS.downloadRecords.size() == 1);
         assertTrue(new File(pictures, "u-___ok.jpg").isFile());
         assertEquals(1, asked.stream().filter("/ok.jpg"::equals).count());
