@@ -35,12 +35,12 @@ public class JazzyViewPager extends ViewPager {
     }
 
     /** Remembers the page object for a position. */
-    public void j0(Object obj, int position) {
+    public void setObjectForPosition(Object obj, int position) {
         objects.put(position, obj);
     }
 
     /** The page view remembered for a position (an OutlineContainer if one was registered). */
-    public View f0(int position) {
+    public View findViewFromObject(int position) {
         return (View) objects.get(position);
     }
 }

@@ -317,13 +317,13 @@ public class AlbumFragment extends Fragment implements ImageAdapter.ItemActionLi
 
         adView = tab2.findViewById(R.id.adView);
         com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder()
-                .d();
+                .build();
         adView.loadAd(adRequest);
         adView.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void j() {
+            public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
-                super.j();
+                super.onAdLoaded();
             }
         });
 
@@ -388,7 +388,7 @@ public class AlbumFragment extends Fragment implements ImageAdapter.ItemActionLi
 
     @Override
     public void onDestroy() {
-        if (adView != null) adView.a();
+        if (adView != null) adView.destroy();
         super.onDestroy();
     }
 
@@ -499,13 +499,13 @@ public class AlbumFragment extends Fragment implements ImageAdapter.ItemActionLi
 
     @Override
     public void onPause() {
-        if (adView != null) adView.c();
+        if (adView != null) adView.pause();
         super.onPause();
     }
 
     @Override
     public void onResume() {
-        if (adView != null) adView.d();
+        if (adView != null) adView.resume();
 
         // The root view takes focus so it receives back key events.
         getView().setFocusableInTouchMode(true);

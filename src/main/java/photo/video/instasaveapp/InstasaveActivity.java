@@ -119,12 +119,12 @@ public class InstasaveActivity extends AppCompatActivity implements ImageAdapter
         mediaAdapter.setActionListener(this);
 
         adView = findViewById(R.id.adView);
-        adView.loadAd(new AdRequest.Builder().d());
+        adView.loadAd(new AdRequest.Builder().build());
         adView.setAdListener(new AdListener() {
             @Override
-            public void j() {
+            public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
-                super.j();
+                super.onAdLoaded();
             }
         });
 
@@ -751,7 +751,7 @@ public class InstasaveActivity extends AppCompatActivity implements ImageAdapter
             new LoadFilesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
         super.onResume();
     }
@@ -759,7 +759,7 @@ public class InstasaveActivity extends AppCompatActivity implements ImageAdapter
     @Override
     protected void onPause() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         super.onPause();
     }
@@ -767,7 +767,7 @@ public class InstasaveActivity extends AppCompatActivity implements ImageAdapter
     @Override
     protected void onDestroy() {
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         super.onDestroy();
     }

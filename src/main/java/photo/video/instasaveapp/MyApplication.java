@@ -33,7 +33,7 @@ public class MyApplication extends Application {
         instance = this;
         httpClient = new OkHttpClient();
         interstitialAd = new InterstitialAd(this);
-        interstitialAd.loadAd(new AdRequest.Builder().d());
+        interstitialAd.loadAd(new AdRequest.Builder().build());
     }
 
     public OkHttpClient getHttpClient() {
@@ -53,17 +53,17 @@ public class MyApplication extends Application {
         });
     }
 
-    /** Like showInterstitialAd; when the ad is shown, listener.f() runs after it closes. */
+    /** Like showInterstitialAd; when the ad is shown, listener.onAdClosed() runs after it closes. */
     public boolean showInterstitialAdWithCallback(AdListener listener) {
         if (!interstitialAd.isLoaded()) {
             return false;
         }
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void f() {
+            public void onAdClosed() {
                 // Loads the next ad before handing back to the caller.
-                interstitialAd.loadAd(new AdRequest.Builder().d());
-                listener.f();
+                interstitialAd.loadAd(new AdRequest.Builder().build());
+                listener.onAdClosed();
             }
         });
         interstitialAd.show();

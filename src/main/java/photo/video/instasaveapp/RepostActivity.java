@@ -254,8 +254,8 @@ public class RepostActivity extends AppCompatActivity {
             if (!MyApplication.getInstance().showInterstitialAdWithCallback(
                     new com.google.android.gms.ads.AdListener() {
                         @Override
-                        public void f() {
-                            super.f();
+                        public void onAdClosed() {
+                            super.onAdClosed();
                             try {
                                 shareToInstagram(type, filePath);
                             } catch (Exception e) {

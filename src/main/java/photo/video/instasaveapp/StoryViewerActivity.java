@@ -199,7 +199,7 @@ public class StoryViewerActivity extends AppCompatActivity implements ViewPager.
             container.addView(view);
             // The view is registered with the pager under its position so the removal below can
             // find it again by index.
-            pager.j0(view, position);
+            pager.setObjectForPosition(view, position);
 
             return view;
         }
@@ -208,7 +208,7 @@ public class StoryViewerActivity extends AppCompatActivity implements ViewPager.
         public void destroyItem(ViewGroup container, int position, Object object) {
             // The view is removed by the position registered at creation, not by the object passed
             // in.
-            container.removeView(pager.f0(position));
+            container.removeView(pager.findViewFromObject(position));
         }
 
         @Override
@@ -491,8 +491,8 @@ public class StoryViewerActivity extends AppCompatActivity implements ViewPager.
                 // this branch returns. Otherwise the share runs immediately below.
                 if (MyApplication.getInstance().showInterstitialAdWithCallback(new com.google.android.gms.ads.AdListener() {
                     @Override
-                    public void f() {
-                        super.f();
+                    public void onAdClosed() {
+                        super.onAdClosed();
 
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("image/*");

@@ -5,11 +5,9 @@ package com.google.android.gms.ads;
 /** Ad callbacks that callers override. */
 public abstract class AdListener {
 
-    /** Ad loaded. */
-    public void j() {
+    public void onAdLoaded() {
     }
 
-    /** Ad closed. */
-    public void f() {
+    public void onAdClosed() {
     }
 }

@@ -6,8 +6,7 @@ public class AdRequest {
 
     public static class Builder {
 
-        /** Build. */
-        public AdRequest d() {
+        public AdRequest build() {
             return new AdRequest();
         }
     }
