@@ -29,7 +29,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.album.AlbumFragment;
 import app.image.loader.ImageLoader;
 import app.adapter.MediaItem;
-import app.view.StringDecryptor;
+import app.view.StoryImageView;
 
 import com.data.AppUtils;
 import com.google.android.material.snackbar.Snackbar;
@@ -190,7 +190,7 @@ public class StoryViewerActivity extends AppCompatActivity implements ViewPager.
         public Object instantiateItem(ViewGroup container, int position) {
             String filePath = stories.get(position).path;
 
-            StringDecryptor view = new StringDecryptor(StoryViewerActivity.this);
+            StoryImageView view = new StoryImageView(StoryViewerActivity.this);
 
             // The image is scaled to the screen width and to the screen height less 100 pixels,
             // which leaves room for the bars.

@@ -35,7 +35,7 @@ public class GifBytesTest {
         decoder.setData(header, buffer);
         GifDrawable drawable = new GifDrawable(RuntimeEnvironment.getApplication(), decoder,
                 UnitTransformation.get(), 1, 1, Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
-        byte[] bytes = new d_2().transcode(new GifDrawableResource(drawable), new Options()).get();
+        byte[] bytes = new GifDrawableBytesTranscoder().transcode(new GifDrawableResource(drawable), new Options()).get();
         assertArrayEquals(gif, bytes);
     }
 }

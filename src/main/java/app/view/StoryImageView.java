@@ -10,13 +10,13 @@ import androidx.appcompat.widget.AppCompatImageView;
 import photo.video.instasaveapp.StoryViewerActivity;
 
 /**
- * The picture page of StoryViewerActivity (a View despite its name): a single tap shows or hides
- * the viewer's bars, a double tap zooms in to twice the size at the tapped point, or back out.
+ * The picture page of StoryViewerActivity: a single tap shows or hides the viewer's bars, a
+ * double tap zooms in to twice the size at the tapped point, or back out.
  */
-public class StringDecryptor extends AppCompatImageView {
+public class StoryImageView extends AppCompatImageView {
     private final GestureDetector gestureDetector;
 
-    public StringDecryptor(Context context) {
+    public StoryImageView(Context context) {
         super(context);
         gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override

@@ -13,7 +13,7 @@ import java.nio.ByteBuffer;
  * Converts a GifDrawable resource into a byte-array resource built from the ByteBuffer that
  * getBuffer() returns.
  */
-public class d_2 implements ResourceTranscoder<GifDrawable, byte[]> {
+public class GifDrawableBytesTranscoder implements ResourceTranscoder<GifDrawable, byte[]> {
     @Override
     public Resource<byte[]> transcode(Resource<GifDrawable> resource, Options options) {
         // The buffer is read straight from the wrapped resource, so that resource must still be
