@@ -128,16 +128,16 @@ public class StoryDownloader extends Thread {
         try {
             // firstMatch returns "" rather than null when there is no match, so the length check
             // is what rejects a missing tag. The null check alone is not enough.
-            String url2 = StoryDownloader.firstMatch(body, "property=\"og:video\" content=\"([^\"]+)\"");
-            if (url2 != null && url2.length() > 10) {
-                String url3 = StoryDownloader.firstMatch(body, "property=\"og:url\" content=\"([^\"]+)\"");
-                queueDownload(url2, "___-" + new File(url3).getName() + "___-.mp4", true, url);
+            String videoUrl = StoryDownloader.firstMatch(body, "property=\"og:video\" content=\"([^\"]+)\"");
+            if (videoUrl != null && videoUrl.length() > 10) {
+                String pageUrl = StoryDownloader.firstMatch(body, "property=\"og:url\" content=\"([^\"]+)\"");
+                queueDownload(videoUrl, "___-" + new File(pageUrl).getName() + "___-.mp4", true, url);
             } else {
-                String url4 = StoryDownloader.firstMatch(body, "property=\"og:image\" content=\"([^\"]+)\"");
-                String url5 = StoryDownloader.firstMatch(body, "property=\"og:url\" content=\"([^\"]+)\"");
-                String postId = new File(url5).getName();
-                if (url4 != null && url4.length() > 10) {
-                    queueDownload(url4, "___-" + postId + "___-.jpg", false, url);
+                String imageUrl = StoryDownloader.firstMatch(body, "property=\"og:image\" content=\"([^\"]+)\"");
+                String pageUrl = StoryDownloader.firstMatch(body, "property=\"og:url\" content=\"([^\"]+)\"");
+                String postId = new File(pageUrl).getName();
+                if (imageUrl != null && imageUrl.length() > 10) {
+                    queueDownload(imageUrl, "___-" + postId + "___-.jpg", false, url);
                 } else {
                     EventBus.getDefault().post(new ArrayList<>());
                 }
@@ -161,17 +161,17 @@ public class StoryDownloader extends Thread {
         for (int i = 0; i < scripts.size(); i++) {
             // Only the first script containing the __additionalDataLoaded call is parsed. Returns
             // null when no script has it, so callers must check for null before using the result.
-            if (("" + String.valueOf(scripts.get(i))).contains("window.__additionalDataLoaded(")) {
-                String jsTxt = "" + String.valueOf(scripts.get(i));
+            if (String.valueOf(scripts.get(i)).contains("window.__additionalDataLoaded(")) {
+                String jsTxt = String.valueOf(scripts.get(i));
                 int start = jsTxt.indexOf("{\"graphql");
                 int end = jsTxt.indexOf(";</script>");
                 // The JSON runs from the first "{\"graphql" up to one character before
                 // ";</script>". That drops the closing parenthesis of the
                 // window.__additionalDataLoaded( call. If either marker is missing, indexOf
                 // returns -1 and substring throws, which the callers treat as a fallback case.
-                String gql = "" + jsTxt.substring(start, end - 1);
-                JSONObject _main = new JSONObject(gql);
-                return _main.getJSONObject("graphql");
+                String gql = jsTxt.substring(start, end - 1);
+                JSONObject data = new JSONObject(gql);
+                return data.getJSONObject("graphql");
             }
         }
         return null;
@@ -182,9 +182,9 @@ public class StoryDownloader extends Thread {
      * "isCookie" is sent as "true" and there is no page to fall back on, so failures end with an
      * empty list. When it is non-null, most failures fall back to tryOpenGraphTags on that HTML.
      */
-    private void fetchFromApi(String cachedHtml, String story_url2) {
+    private void fetchFromApi(String cachedHtml, String storyUrl) {
         FormBody.Builder bodyBuilder = new FormBody.Builder()
-                .add("storyurl", story_url2)
+                .add("storyurl", storyUrl)
                 .add("isCookie", cachedHtml == null ? "true" : "false");
         Request.Builder requestBuilder = new Request.Builder()
                 .url(AppUtils.getFetchUrl())
@@ -199,7 +199,7 @@ public class StoryDownloader extends Thread {
             public void onFailure(Call call, IOException e) {
                 // Fall back to the page's Open Graph tags, or report an empty list without a page
                 if (cachedHtml != null) {
-                    tryOpenGraphTags(cachedHtml, story_url2);
+                    tryOpenGraphTags(cachedHtml, storyUrl);
                 } else {
                     EventBus.getDefault().post(new ArrayList<>());
                 }
@@ -220,7 +220,7 @@ public class StoryDownloader extends Thread {
                                 // Fall back to the page's Open Graph tags, or report an empty
                                 // list without a page
                                 if (cachedHtml != null) {
-                                    tryOpenGraphTags(cachedHtml, story_url2);
+                                    tryOpenGraphTags(cachedHtml, storyUrl);
                                 } else {
                                     EventBus.getDefault().post(new ArrayList<>());
                                 }
@@ -236,45 +236,45 @@ public class StoryDownloader extends Thread {
                         // "url" and "isvideo" are required. If either is missing, a JSONException
                         // leads to the fallback below. One isvideo flag applies to every entry in
                         // the array.
-                        JSONArray url_array = jsonData.getJSONArray("url");
+                        JSONArray urls = jsonData.getJSONArray("url");
                         boolean isVideo = jsonData.getBoolean("isvideo");
                         String username = jsonData.has("username") ? jsonData.getString("username") : "Post";
                         String caption = jsonData.has("caption") ? jsonData.getString("caption") : "";
-                        String postId2 = null;
+                        String postId = null;
                         if (jsonData.has("postId")) {
-                            postId2 = jsonData.getString("postId");
-                        } else if (story_url2.contains("/p/")) {
+                            postId = jsonData.getString("postId");
+                        } else if (storyUrl.contains("/p/")) {
                             // A link without a trailing slash ends with the post id itself.
-                            postId2 = story_url2.substring(story_url2.indexOf("/p/") + 3);
-                            postId2 = postId2.contains("/") ? postId2.substring(0, postId2.lastIndexOf("/")) : postId2;
+                            postId = storyUrl.substring(storyUrl.indexOf("/p/") + 3);
+                            postId = postId.contains("/") ? postId.substring(0, postId.lastIndexOf("/")) : postId;
                         }
-                        if (postId2 != null) {
+                        if (postId != null) {
                             if (caption.length() > 0) {
                                 CaptionDatabase db = new CaptionDatabase(activity.getApplicationContext());
-                                db.saveCaption(caption, postId2);
+                                db.saveCaption(caption, postId);
                             }
                         }
                         String mediaUrl;
                         // With several URLs, each file gets a 1-based index, for example
                         // "name_2-___ABC___-.jpg". Without a post id, a random number below 10000
                         // keeps the names apart, but it does not guarantee they are unique.
-                        if (url_array.length() > 1) {
-                            for (int xx = 0; xx < url_array.length(); xx++) {
-                                mediaUrl = url_array.getString(xx);
-                                if (postId2 != null) {
-                                    queueDownload(mediaUrl, (username + "_" + (xx + 1) + "-___" + postId2 + "___-" + (isVideo ? ".mp4" : ".jpg")), isVideo, story_url2);
+                        if (urls.length() > 1) {
+                            for (int i = 0; i < urls.length(); i++) {
+                                mediaUrl = urls.getString(i);
+                                if (postId != null) {
+                                    queueDownload(mediaUrl, (username + "_" + (i + 1) + "-___" + postId + "___-" + (isVideo ? ".mp4" : ".jpg")), isVideo, storyUrl);
                                 } else {
-                                    queueDownload(mediaUrl, (username + "_" + (xx + 1) + "_" + new Random().nextInt(10000) + (isVideo ? ".mp4" : ".jpg")), isVideo, story_url2);
+                                    queueDownload(mediaUrl, (username + "_" + (i + 1) + "_" + new Random().nextInt(10000) + (isVideo ? ".mp4" : ".jpg")), isVideo, storyUrl);
                                 }
                             }
                         } else {
                             // An empty "url" array throws here and is handled like any other JSON
                             // error.
-                            mediaUrl = url_array.getString(0);
-                            if (postId2 != null) {
-                                queueDownload(mediaUrl, (username + "-___" + postId2 + "___-" + (isVideo ? ".mp4" : ".jpg")), isVideo, story_url2);
+                            mediaUrl = urls.getString(0);
+                            if (postId != null) {
+                                queueDownload(mediaUrl, (username + "-___" + postId + "___-" + (isVideo ? ".mp4" : ".jpg")), isVideo, storyUrl);
                             } else {
-                                queueDownload(mediaUrl, (username + "_" + new Random().nextInt(10000) + (isVideo ? ".mp4" : ".jpg")), isVideo, story_url2);
+                                queueDownload(mediaUrl, (username + "_" + new Random().nextInt(10000) + (isVideo ? ".mp4" : ".jpg")), isVideo, storyUrl);
                             }
                         }
                         return;
@@ -286,12 +286,12 @@ public class StoryDownloader extends Thread {
                             return;
                         }
                     }
-                    tryOpenGraphTags(cachedHtml, story_url2);
+                    tryOpenGraphTags(cachedHtml, storyUrl);
                     return;
                 } else if (code == 404) {
                     response.close();
                     if (cachedHtml != null) {
-                        tryOpenGraphTags(cachedHtml, story_url2);
+                        tryOpenGraphTags(cachedHtml, storyUrl);
                         return;
                     }
                     EventBus.getDefault().post(new ArrayList<>());
@@ -299,7 +299,7 @@ public class StoryDownloader extends Thread {
                 }
                 response.close();
                 if (cachedHtml != null) {
-                    tryOpenGraphTags(cachedHtml, story_url2);
+                    tryOpenGraphTags(cachedHtml, storyUrl);
                     return;
                 }
                 EventBus.getDefault().post(new ArrayList<>());
@@ -402,8 +402,8 @@ public class StoryDownloader extends Thread {
                 // "window._sharedData =", the last one wins. The two replace calls strip only the
                 // exact opening tag and the trailing ";</script>". Any other attributes on the tag
                 // stay in jsTxt and make the JSON parse fail.
-                if (("" + String.valueOf(scripts.get(i))).contains("window._sharedData =")) {
-                    jsTxt = "" + String.valueOf(scripts.get(i));
+                if (String.valueOf(scripts.get(i)).contains("window._sharedData =")) {
+                    jsTxt = String.valueOf(scripts.get(i));
                     jsTxt = jsTxt.replace("<script type=\"text/javascript\">window._sharedData = ", "");
                     jsTxt = jsTxt.replace(";</script>", "");
                 }
@@ -422,8 +422,8 @@ public class StoryDownloader extends Thread {
             String postId;
             String caption;
             try {
-                JSONObject _main = new JSONObject(jsTxt);
-                JSONObject entry = new JSONObject(_main.getString("entry_data"));
+                JSONObject sharedData = new JSONObject(jsTxt);
+                JSONObject entry = new JSONObject(sharedData.getString("entry_data"));
                 JSONArray postPage = new JSONArray(entry.getString("PostPage"));
                 graphql = postPage.getJSONObject(0);
                 // Older pages embed graphql in the PostPage entry. Otherwise it is read from the
@@ -447,8 +447,8 @@ public class StoryDownloader extends Thread {
                 // The caption is optional. A missing caption edge leaves it empty and does not
                 // abort the download.
                 try {
-                    JSONObject jo1 = graphql.getJSONObject("edge_media_to_caption");
-                    JSONArray edges = jo1.getJSONArray("edges");
+                    JSONObject captionEdge = graphql.getJSONObject("edge_media_to_caption");
+                    JSONArray edges = captionEdge.getJSONArray("edges");
                     JSONObject edgeNode = edges.getJSONObject(0).getJSONObject("node");
                     caption = edgeNode.getString("text");
                     if (caption.length() > 0) {
@@ -523,10 +523,10 @@ public class StoryDownloader extends Thread {
 
                 @Override
                 protected String doInBackground(Void... voids) {
-                    HttpPost get = new HttpPost(urlPage);
+                    HttpPost post = new HttpPost(urlPage);
                     HttpResponse response;
                     try {
-                        response = client.execute(get);
+                        response = client.execute(post);
                         int responseCode = response.getStatusLine().getStatusCode();
                         // Only 200 returns the body. A 3xx here counts as failure, unlike the
                         // OkHttp paths that accept 2xx and 3xx.
@@ -634,8 +634,8 @@ public class StoryDownloader extends Thread {
                 for (int i = 0; i < scripts.size(); i++) {
                     // Same extraction as in parsePage: the last matching script wins, and only the
                     // exact opening tag and ";</script>" are stripped before parsing.
-                    if (("" + String.valueOf(scripts.get(i))).contains("window._sharedData =")) {
-                        jsTxt = "" + String.valueOf(scripts.get(i));
+                    if (String.valueOf(scripts.get(i)).contains("window._sharedData =")) {
+                        jsTxt = String.valueOf(scripts.get(i));
                         jsTxt = jsTxt.replace("<script type=\"text/javascript\">window._sharedData = ", "");
                         jsTxt = jsTxt.replace(";</script>", "");
                     }
@@ -674,8 +674,8 @@ public class StoryDownloader extends Thread {
 
                             caption = "";
                             try {
-                                JSONObject jo1 = graphql.getJSONObject("edge_media_to_caption");
-                                JSONArray edges = jo1.getJSONArray("edges");
+                                JSONObject captionEdge = graphql.getJSONObject("edge_media_to_caption");
+                                JSONArray edges = captionEdge.getJSONArray("edges");
                                 JSONObject edgeNode = edges.getJSONObject(0).getJSONObject("node");
                                 caption = edgeNode.getString("text");
                                 if (caption.length() > 0) {
