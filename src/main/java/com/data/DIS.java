@@ -337,24 +337,24 @@ public class DIS extends IntentService {
 
             InputStream is = new BufferedInputStream(response.getEntity().getContent(), 8192);
 
-            File files = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/Pictures/FastSave");
+            File picturesDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/Pictures/FastSave");
             // mkdirs results are ignored. If creation fails, the FileOutputStream below throws and
             // the method returns FAILED.
-            if(!files.exists())  files.mkdirs();
-            File videof = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/Movies/FastSave");
-            if(!videof.exists())
-                videof.mkdirs();
-            File sdcard ;
+            if(!picturesDir.exists())  picturesDir.mkdirs();
+            File moviesDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/Movies/FastSave");
+            if(!moviesDir.exists())
+                moviesDir.mkdirs();
+            File folder ;
             if(!item.isVideo) {
-                sdcard = files;
+                folder = picturesDir;
                 isVideo =false;
             }else{
-                sdcard = videof;
+                folder = moviesDir;
                 isVideo = true;
 
             }
 
-            downloadedFile = new File(sdcard+"/" + item.fileName);
+            downloadedFile = new File(folder+"/" + item.fileName);
 
 
             OutputStream output = new FileOutputStream(downloadedFile);
@@ -443,30 +443,30 @@ public class DIS extends IntentService {
         notificationBuilder.addAction(new NotificationCompat.Action(R.drawable.downloads_cancel, getString(R.string.cancel), cancelIntent));
         notificationBuilder.setSmallIcon(R.drawable.download_icon);
         notificationManager.notify(notificationId, notificationBuilder.build());
-        File  sdCardx = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/Pictures/FastSave");
-        if(!sdCardx.exists())  sdCardx.mkdirs();
-        File sdVideo = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/Movies/FastSave");
-        if(!sdVideo.exists())
-            sdVideo.mkdirs();
+        File  picturesDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/Pictures/FastSave");
+        if(!picturesDir.exists())  picturesDir.mkdirs();
+        File moviesDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/Movies/FastSave");
+        if(!moviesDir.exists())
+            moviesDir.mkdirs();
         // Tracks the last item's path. The completion notification and thumbnail use only that
         // file.
-        String pathc = null;
+        String lastPath = null;
         for (int i=0; i < totalCount; i++){
             currentIndex = i;
             DownloadItem item = items.get(i);
             File f = null;
             try {
-                 File ccc;
+                 File folder;
                 if (!item.isVideo) {
-                    ccc = sdCardx;
+                    folder = picturesDir;
                     isVideo = false;
                 } else {
-                    ccc = sdVideo;
+                    folder = moviesDir;
                     isVideo = true;
 
                 }
-                 f = new File(ccc+"/"+item.fileName);
-                pathc = ccc+"/"+item.fileName;
+                 f = new File(folder+"/"+item.fileName);
+                lastPath = folder+"/"+item.fileName;
                 // An existing file counts as already downloaded. Its size and content are not
                 // checked.
                 if(!f.exists()) {
@@ -483,9 +483,9 @@ public class DIS extends IntentService {
                     InputStream input = new BufferedInputStream(connection.getInputStream(), 8192);
                     OutputStream output = new FileOutputStream(f);
                     byte data[] = new byte[1024];
-                    boolean indeterminate= lenghtOfFile > 0;
+                    boolean lengthKnown = lenghtOfFile > 0;
                     int lastProgress = 0;
-                    updateProgress(currentIndex + 1, totalCount,indeterminate ? progress: -1);
+                    updateProgress(currentIndex + 1, totalCount,lengthKnown ? progress: -1);
                     long total = 0;
                     while ((lastBytesRead = input.read(data)) != -1) {
                         if(cancelled) {
@@ -494,7 +494,7 @@ public class DIS extends IntentService {
                             return DownloadResult.CANCELLED;
                         }
                         total += lastBytesRead;
-                        if(indeterminate){
+                        if(lengthKnown){
                             progress = (int) ((total * 100) / lenghtOfFile);
                             if (progress - lastProgress > 1) {
                                 updateProgress(currentIndex + 1, totalCount,progress);
@@ -539,7 +539,7 @@ public class DIS extends IntentService {
         }
         // Reached only after every item succeeded or already existed. An empty list still reaches
         // it with a null path.
-        showCompletedNotification(pathc,notificationId);
+        showCompletedNotification(lastPath,notificationId);
         return DownloadResult.SUCCEEDED;
 
     }
@@ -555,11 +555,11 @@ public class DIS extends IntentService {
         if(options.outWidth == -1 || options.outHeight == -1)
             return null;
         int originalSize = Math.max(options.outHeight, options.outWidth);
-        BitmapFactory.Options dbo = new BitmapFactory.Options();
+        BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
         // Example: a 1024x768 image gives 1024/128 = 8. Images under 128 px give 0, which the
         // decoder treats as 1.
-        dbo.inSampleSize = originalSize / 128;
-        return BitmapFactory.decodeFile(filePath, dbo);
+        decodeOptions.inSampleSize = originalSize / 128;
+        return BitmapFactory.decodeFile(filePath, decodeOptions);
     }
 
     @SuppressLint("RestrictedApi")
