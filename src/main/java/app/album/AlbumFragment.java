@@ -242,17 +242,17 @@ public class AlbumFragment extends Fragment implements ImageAdapter.ItemActionLi
                 case 1: //Share
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("image/*");
-                    File apkFile1 = new File(items.get(position).path);
+                    File file = new File(items.get(position).path);
                     // Files are shared through FileProvider under the package name as authority,
                     // so that authority must be declared for these picture folders.
-                    shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.getPackageName(), apkFile1));
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.getPackageName(), file));
                     startActivity(Intent.createChooser(shareIntent, getString(R.string.cancel)));
                     break;
 
                 case 2:
-                    Intent i1 = new Intent(context, RepostActivity.class);
-                    i1.putExtra("filePath", items.get(position).path);
-                    startActivity(i1);
+                    Intent repostIntent = new Intent(context, RepostActivity.class);
+                    repostIntent.putExtra("filePath", items.get(position).path);
+                    startActivity(repostIntent);
                     break;
                 case 3: //Delete
                     AppHelper.confirmDelete(MyDownloadsActivity.instance, () -> new DeleteSingleTask(position).executeOnExecutor(
@@ -311,11 +311,11 @@ public class AlbumFragment extends Fragment implements ImageAdapter.ItemActionLi
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View tab2 = layoutInflater.inflate(R.layout.tab_myimages, viewGroup, false);
+        View rootView = layoutInflater.inflate(R.layout.tab_myimages, viewGroup, false);
         // Published statically so other screens can reach the live fragment.
         currentInstance = this;
 
-        adView = tab2.findViewById(R.id.adView);
+        adView = rootView.findViewById(R.id.adView);
         com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder()
                 .build();
         adView.loadAd(adRequest);
@@ -329,16 +329,16 @@ public class AlbumFragment extends Fragment implements ImageAdapter.ItemActionLi
 
         // Clearing before the background scan keeps a recreated view from listing files twice.
         items.clear();
-        emptyView = tab2.findViewById(R.id.tvLoading);
+        emptyView = rootView.findViewById(R.id.tvLoading);
 
-        recyclerView = tab2.findViewById(R.id.recycler_view);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
         SpaceItemDecoration itemDecoration = new SpaceItemDecoration(5);
         recyclerView.addItemDecoration(itemDecoration);
 
 
         new AsyncTask<Void, Void, Void>() {
             @Override
-            protected Void doInBackground(final Void... maps) {
+            protected Void doInBackground(final Void... voids) {
                 // Two folders are scanned, one under public Pictures and one built from the
                 // storage root; a missing or unreadable folder is skipped.
                 String InstaSavePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/InstaSave";
@@ -382,7 +382,7 @@ public class AlbumFragment extends Fragment implements ImageAdapter.ItemActionLi
             }
 
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        return tab2;
+        return rootView;
     }
 
 
@@ -445,15 +445,15 @@ public class AlbumFragment extends Fragment implements ImageAdapter.ItemActionLi
                 break;
 
             case R.id.item_delete:
-                final ArrayList<ImageItem> list1 = adapter.getSelectedItems();
-                if (list1.size() < 1) {
+                final ArrayList<ImageItem> selectedItems = adapter.getSelectedItems();
+                if (selectedItems.size() < 1) {
                     Toast.makeText(context, R.string.nothing_selected, Toast.LENGTH_SHORT).show();
                     return true;
                 }
                 // Deletion of the selected items runs off the UI thread behind the progress
                 // dialog.
                 AppHelper.confirmDelete(MyDownloadsActivity.instance, () ->
-                        new DeleteTask(list1).executeOnExecutor(
+                        new DeleteTask(selectedItems).executeOnExecutor(
                                 AsyncTask.THREAD_POOL_EXECUTOR));
 
                 break;
@@ -472,10 +472,10 @@ public class AlbumFragment extends Fragment implements ImageAdapter.ItemActionLi
                 shareIntent.setType("image/jpeg");
                 ArrayList<Uri> selectedUris = new ArrayList<>();
                 for (String path : selectedPaths) {
-                    Uri apkURI = FileProvider.getUriForFile(
+                    Uri uri = FileProvider.getUriForFile(
                             context,
                             context.getPackageName(), new File(path));
-                    selectedUris.add(apkURI);
+                    selectedUris.add(uri);
                 }
                 shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, selectedUris);
                 i = Intent.createChooser(shareIntent, getString(R.string.share));

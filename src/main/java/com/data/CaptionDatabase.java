@@ -19,12 +19,12 @@ public class CaptionDatabase extends SQLiteOpenHelper {
     /**
      * Returns null when no row matches or on any error.
      */
-    public String getCaption(String userId){
+    public String getCaption(String postId){
         String res = null;
         try {
             Cursor cursor = this
                     .getReadableDatabase().query("post", new String[]{"caption"}, "post_id=?",
-                    new String[]{userId}, null, null, null, null);
+                    new String[]{postId}, null, null, null, null);
             if(cursor!=null){
                 if (cursor.moveToFirst())
                     res = cursor.getString(cursor.getColumnIndex("caption"));

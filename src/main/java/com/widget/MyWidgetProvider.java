@@ -40,8 +40,8 @@ public class MyWidgetProvider extends AppWidgetProvider {
             context.startActivity(launchIntent);
         } else {
             try {
-                Intent intentformaps1 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.instagram.com")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intentformaps1);
+                Intent websiteIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.instagram.com")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(websiteIntent);
             } catch (Exception e) {
                 Toast.makeText(context, R.string.Instagram_not_installed, Toast.LENGTH_SHORT).show();
             }

@@ -269,8 +269,8 @@ public class InstasaveActivity extends AppCompatActivity implements ImageAdapter
     private Intent getInstagramIntent(PackageManager packageManager) {
         Intent instaIntent = new Intent(Intent.ACTION_VIEW);
         try {
-            PackageInfo pckinfo = packageManager.getPackageInfo("com.instagram.android", 0);
-            if (pckinfo != null) {
+            PackageInfo packageInfo = packageManager.getPackageInfo("com.instagram.android", 0);
+            if (packageInfo != null) {
                 instaIntent.setData(Uri.parse("https://instagram.com/_u/example_account"));
                 instaIntent.setPackage("com.instagram.android");
                 return instaIntent;
@@ -549,13 +549,12 @@ public class InstasaveActivity extends AppCompatActivity implements ImageAdapter
         if (!mediaList.get(pos).path.endsWith(".jpg") || mediaList.get(pos).path.endsWith(".png") || mediaList.get(pos).path.endsWith(".gif")) {
             menuItems = postOptions;
         }
-        final CharSequence[] menuItems2 = menuItems;
         // The entry is kept, not its position: a download that arrives meanwhile shifts the list.
         final MediaItem item = mediaList.get(pos);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.take_action);
-        builder.setItems(menuItems2, (dialog, i) -> {
+        builder.setItems(menuItems, (dialog, i) -> {
 
             if (i == 0) {
                 String path = item.path;
@@ -571,12 +570,12 @@ public class InstasaveActivity extends AppCompatActivity implements ImageAdapter
                     showInterstitialAd();
                 }
             } else if (i == 1) {
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("image/*");
-                File file2 = new File(item.path);
+                File file = new File(item.path);
                 // The FileProvider authority used here is the package name, so it must match the
                 // provider authority declared in the manifest.
-                intent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(this, getPackageName(), file2));
+                intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName(), file));
                 startActivity(Intent.createChooser(intent, getString(R.string.share)));
             } else if (i == 2) {
                 Intent intent = new Intent(getApplicationContext(), RepostActivity.class);
@@ -601,10 +600,10 @@ public class InstasaveActivity extends AppCompatActivity implements ImageAdapter
                     }
                 }
             } else if (i == 5) {
-                final ArrayList<String> list2 = new ArrayList<>();
-                list2.add(item.path);
+                final ArrayList<String> list = new ArrayList<>();
+                list.add(item.path);
                 if (AppHelper.isPackageInstalled("smart.calculator.gallerylock", getPackageManager())) {
-                    showHideOptionsDialog(list2);
+                    showHideOptionsDialog(list);
                 } else {
                     AppUtils.showLockerPromoDialog(this);
                 }
@@ -846,16 +845,16 @@ public class InstasaveActivity extends AppCompatActivity implements ImageAdapter
         // in either dialog closes the activity.
         if (requestCode == permissionRequestCode && grantResults.length > 0 && grantResults[0] == -1) {
             AlertDialog.Builder builder;
-            DialogInterface.OnClickListener onClickListener2;
+            DialogInterface.OnClickListener exitListener;
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
                 builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.permission_required);
                 builder.setMessage(R.string.write_stoage_perm_neccessary);
-                builder.setPositiveButton(R.string.yes_grant_perm, (dialogInterface2, i) -> {
-                    dialogInterface2.dismiss();
+                builder.setPositiveButton(R.string.yes_grant_perm, (dialogInterface, i) -> {
+                    dialogInterface.dismiss();
                     ActivityCompat.requestPermissions(this, permissions, permissionRequestCode);
                 });
-                onClickListener2 = (dialog, i) -> {
+                exitListener = (dialog, i) -> {
                     dialog.dismiss();
                     finish();
                 };
@@ -863,19 +862,19 @@ public class InstasaveActivity extends AppCompatActivity implements ImageAdapter
                 builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.perm_denied);
                 builder.setMessage(R.string.you_have_denied);
-                builder.setPositiveButton(R.string.go_to_settings, (dialogInterface2, i) -> {
-                    dialogInterface2.dismiss();
+                builder.setPositiveButton(R.string.go_to_settings, (dialogInterface, i) -> {
+                    dialogInterface.dismiss();
                     Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.fromParts("package", getPackageName(), null));
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                     finish();
                 });
-                onClickListener2 = (dialog, i) -> {
+                exitListener = (dialog, i) -> {
                     dialog.dismiss();
                     finish();
                 };
             }
-            builder.setNegativeButton(R.string.no_exit_app, onClickListener2);
+            builder.setNegativeButton(R.string.no_exit_app, exitListener);
             builder.create().show();
         }
     }

@@ -44,8 +44,8 @@ public class RepostActivity extends AppCompatActivity {
     String caption;
     String filePath;
     /**
-     * LEFT_BOTTOM matches the view marked as selected in onCreate (lightTag at line 134), so the
-     * state and the highlight agree before any click.
+     * LEFT_BOTTOM matches the view marked as selected in onCreate (leftBottomTag), so the state
+     * and the highlight agree before any click.
      */
     TagPosition tagPosition = TagPosition.LEFT_BOTTOM;
     FrameLayout imageFrame;
@@ -91,9 +91,9 @@ public class RepostActivity extends AppCompatActivity {
             // The caption key is the text between the "-___" and "___-" markers. For
             // "bob-___abc___-1.jpg" the key is "abc", which is then looked up in the caption
             // database.
-            String relativePath = fileName.substring(fileName.indexOf("-___") + 4, fileName.lastIndexOf("___-"));
+            String postId = fileName.substring(fileName.indexOf("-___") + 4, fileName.lastIndexOf("___-"));
             CaptionDatabase db = new CaptionDatabase(getApplicationContext());
-            caption = db.getCaption(relativePath);
+            caption = db.getCaption(postId);
             if (caption != null) {
                 TextView textView = (TextView) findViewById(R.id.tvCaption);
                 textView.setText(caption);
@@ -141,17 +141,17 @@ public class RepostActivity extends AppCompatActivity {
 
         requestBuilder.into(mainImage);
 
-        ImageView lightTag = (ImageView) findViewById(R.id.ivTag1);
-        TextView darkTag = (TextView) findViewById(R.id.ivTagLight);
+        ImageView leftBottomTag = findViewById(R.id.ivTag1);
+        TextView lightColorTag = findViewById(R.id.ivTagLight);
 
         // These fields must be non-null before any tag click, because every click handler clears
         // the previous selection's background first.
-        selectedTagView = lightTag;
-        selectedColorTagView = darkTag;
+        selectedTagView = leftBottomTag;
+        selectedColorTagView = lightColorTag;
 
         // Set click listener on tag buttons
-        lightTag.setOnClickListener(this::onClickTagLeftBottom);
-        darkTag.setOnClickListener(this::onClickLightTag);
+        leftBottomTag.setOnClickListener(this::onClickTagLeftBottom);
+        lightColorTag.setOnClickListener(this::onClickLightTag);
 
         findViewById(R.id.ivTagRightBottom).setOnClickListener(this::onClickTagRightBottom);
         findViewById(R.id.ivTagTopLeft).setOnClickListener(this::onClickTagLeftTop);
@@ -284,7 +284,7 @@ public class RepostActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> shape) {
+                public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                     // Every tagged repost writes the same temp.jpg in external storage, replacing
                     // the previous one.
                     String outputPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/temp.jpg";
