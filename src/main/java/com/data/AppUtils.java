@@ -26,7 +26,6 @@ import androidx.annotation.Nullable;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 
 import com.google.android.material.tabs.TabLayout;
 import com.igsaver.success.R;
@@ -126,14 +125,12 @@ public class AppUtils {
     }
 
     public static String getUpdateMessage(Context applicationContext) {
-        String appName = applicationContext.getString(R.string.update_your_app_to);
-        return appName;
+        return applicationContext.getString(R.string.update_your_app_to);
     }
 
 
     public static String getInstallMessage(Context applicationContext) {
-        String appName = applicationContext.getString(R.string.the_app_using);
-        return appName;
+        return applicationContext.getString(R.string.the_app_using);
     }
 
     public static boolean isJpgFile(Context context, String filename) {
@@ -278,7 +275,7 @@ public class AppUtils {
 
         TextView tvButton = view_alertdialog.findViewById(R.id.tvButton);
         tvButton.setText(selectedRecord.buttonText);
-        ((RequestBuilder) Glide.with(activity.getApplicationContext()).load(selectedRecord.iconUrl).centerCrop())
+        Glide.with(activity.getApplicationContext()).load(selectedRecord.iconUrl).centerCrop()
                 .into((ImageView) view_alertdialog.findViewById(R.id.ivIcon));
 
         ClickableViewPager viewPager = view_alertdialog.findViewById(R.id.vpPager);
@@ -390,7 +387,7 @@ public class AppUtils {
         TextView tvButton = view_alertdialog.findViewById(R.id.tvButton);
         tvButton.setText(R.string.try_now);
 
-        ((RequestBuilder) Glide.with(activity.getApplicationContext()).load(R.drawable.smartlocker).centerCrop())
+        Glide.with(activity.getApplicationContext()).load(R.drawable.smartlocker).centerCrop()
                 .into((ImageView) view_alertdialog.findViewById(R.id.ivIcon));
 
         ViewPager viewPager = view_alertdialog.findViewById(R.id.vpPager);

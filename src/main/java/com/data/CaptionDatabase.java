@@ -45,7 +45,7 @@ public class CaptionDatabase extends SQLiteOpenHelper {
             ContentValues contentValues = new ContentValues();
             contentValues.put("caption", caption);
             contentValues.put("post_id",id);
-            sqLiteDatabase.insert("post", (String) null, contentValues);
+            sqLiteDatabase.insert("post", null, contentValues);
             // Closing here closes the helper's shared database, so other callers reopen it on next
             // use.
             sqLiteDatabase.close();

@@ -66,7 +66,7 @@ class TabStrip extends LinearLayout {
         return Color.rgb((int) r, (int) g, (int) b);
     }
     private static int withAlpha(int color, byte alpha) {
-        return Color.argb((byte) alpha, Color.red(color), Color.green(color), Color.blue(color));
+        return Color.argb(alpha, Color.red(color), Color.green(color), Color.blue(color));
     }
 
     /**

@@ -64,8 +64,8 @@ public class RepostActivity extends AppCompatActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        mainImage = (ProportionalImageView) findViewById(R.id.ivMainImage);
-        scrollView = (ScrollView) findViewById(R.id.scrollView);
+        mainImage = findViewById(R.id.ivMainImage);
+        scrollView = findViewById(R.id.scrollView);
         usernameText = findViewById(R.id.tvUsername);
         filePath = getIntent().getStringExtra("filePath");
         File file = new File(filePath);
@@ -95,7 +95,7 @@ public class RepostActivity extends AppCompatActivity {
             CaptionDatabase db = new CaptionDatabase(getApplicationContext());
             caption = db.getCaption(postId);
             if (caption != null) {
-                TextView textView = (TextView) findViewById(R.id.tvCaption);
+                TextView textView = findViewById(R.id.tvCaption);
                 textView.setText(caption);
             }
         }
@@ -114,7 +114,7 @@ public class RepostActivity extends AppCompatActivity {
 
             @Override
             public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
-                imageFrame = (FrameLayout) findViewById(R.id.flImage);
+                imageFrame = findViewById(R.id.flImage);
                 float h = resource.getIntrinsicHeight();
                 float w = resource.getIntrinsicWidth();
 
@@ -217,7 +217,7 @@ public class RepostActivity extends AppCompatActivity {
 
         // The scale maps view pixels to bitmap pixels. For a 1080 px wide bitmap shown 540 px
         // wide, the scale is 2, so a 200x60 tag is drawn at 400x120.
-        float scale = (float) (w / mainImage.getW());
+        float scale = w / mainImage.getW();
         int scaledW = (int) (cache.getWidth() *  scale);
         int scaledH = (int) (cache.getHeight() *  scale);
 

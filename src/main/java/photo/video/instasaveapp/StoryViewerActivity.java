@@ -234,7 +234,7 @@ public class StoryViewerActivity extends AppCompatActivity implements ViewPager.
      */
     private void setupPager(JazzyViewPager.TransitionEffect transitionEffect) {
 
-        pager = (JazzyViewPager) findViewById(R.id.jazzy_pager);
+        pager = findViewById(R.id.jazzy_pager);
 
         pager.setTransitionEffect(transitionEffect);
 
@@ -242,9 +242,7 @@ public class StoryViewerActivity extends AppCompatActivity implements ViewPager.
 
         pager.setAdapter(pagerAdapter);
 
-        int margin = 0;
-
-        pager.setPageMargin(margin);
+        pager.setPageMargin(0);
 
         pager.setOnPageChangeListener(this);
 
@@ -260,20 +258,20 @@ public class StoryViewerActivity extends AppCompatActivity implements ViewPager.
         final Dialog dialog = new Dialog(instance, R.style.CustomDialogTheme);
         View view = instance.getLayoutInflater().inflate(R.layout.delete_dialog, null);
 
-        TextView tv = (TextView) view.findViewById(R.id.textView1);
+        TextView tv = view.findViewById(R.id.textView1);
         tv.setTypeface(AppUtils.typeface);
         tv.setText(getString(R.string.hide_options));
 
-        TextView tvDialogText = (TextView) view.findViewById(R.id.tv_dialogText);
+        TextView tvDialogText = view.findViewById(R.id.tv_dialogText);
         tvDialogText.setTypeface(AppUtils.typeface);
         tvDialogText.setText(getString(R.string.choose_option_to_hide));
 
         dialog.setContentView(view);
 
-        TextView moveOption = (TextView) view.findViewById(R.id.tvDelete);
+        TextView moveOption = view.findViewById(R.id.tvDelete);
         moveOption.setText(getString(R.string.move));
 
-        TextView keepCopyOption = (TextView) view.findViewById(R.id.tvCancel);
+        TextView keepCopyOption = view.findViewById(R.id.tvCancel);
         keepCopyOption.setText(getString(R.string.keep_copy));
 
         view.findViewById(R.id.rlDelete).setOnClickListener(v -> {
