@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -368,7 +369,7 @@ public class InstasaveActivity extends AppCompatActivity implements ImageAdapter
         dialog.show();
 
         final View playButton = dialog.findViewById(R.id.btnPlay);
-        String videoPath = "android.resource://" + getPackageName() + "/2131689472";
+        String videoPath = "android.resource://" + getPackageName() + "/" + R.raw.demo_video;
         VideoView videoView = dialog.findViewById(R.id.demoVideoView);
         videoView.setVideoURI(Uri.parse(videoPath));
 
@@ -821,11 +822,11 @@ public class InstasaveActivity extends AppCompatActivity implements ImageAdapter
         // At 1 and 3 the user is asked to rate unless "neverRate" is set. Otherwise, on multiples
         // of 3 (0, 6, 9, ...) an interstitial is tried, and a promo page is shown only if no ad
         // was shown and cached pages exist.
-        if (requestCode == 999 || requestCode == 999) {
+        if (requestCode == 999) {
             int showCount = preferences.getInt("showCount", 0);
             boolean neverRate = preferences.getBoolean("neverRate", false);
 
-            if ((showCount == 1 || preferences.getInt("showCount", 0) == 3) && !neverRate) {
+            if ((showCount == 1 || showCount == 3) && !neverRate) {
                 AppHelper.showRatePrompt(this, preferences);
             } else if (showCount % 3 == 0) {
                 if (!MyApplication.getInstance().showInterstitialAd() && MyApplication.getInstance().pages != null && !MyApplication.getInstance().pages.isEmpty()) {
@@ -843,7 +844,7 @@ public class InstasaveActivity extends AppCompatActivity implements ImageAdapter
         // This runs only when the first permission was denied. If the system will still show a
         // rationale, the user can retry; otherwise, only the settings page can grant it. Declining
         // in either dialog closes the activity.
-        if (requestCode == permissionRequestCode && grantResults.length > 0 && grantResults[0] == -1) {
+        if (requestCode == permissionRequestCode && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
             AlertDialog.Builder builder;
             DialogInterface.OnClickListener exitListener;
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
@@ -864,7 +865,7 @@ public class InstasaveActivity extends AppCompatActivity implements ImageAdapter
                 builder.setMessage(R.string.you_have_denied);
                 builder.setPositiveButton(R.string.go_to_settings, (dialogInterface, i) -> {
                     dialogInterface.dismiss();
-                    Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.fromParts("package", getPackageName(), null));
+                    Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null));
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                     finish();
@@ -1019,7 +1020,7 @@ public class InstasaveActivity extends AppCompatActivity implements ImageAdapter
             progressDialog = new ProgressDialog(InstasaveActivity.this);
             progressDialog.setMessage(InstasaveActivity.this.getString(R.string.deleting));
             progressDialog.setCancelable(false);
-            progressDialog.setProgressStyle(1);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.show();
             progressDialog.setMax(1);
             super.onPreExecute();

@@ -72,7 +72,7 @@ public class HelpTest {
 
         help(activity, R.id.tvDemoVideo);
         VideoView video = ShadowDialog.getLatestDialog().findViewById(R.id.demoVideoView);
-        assertEquals("android.resource://" + app.getPackageName() + "/2131689472", shadowOf(video).getVideoURIString());
+        assertEquals("android.resource://" + app.getPackageName() + "/" + R.raw.demo_video, shadowOf(video).getVideoURIString());
 
         help(activity, R.id.tvMessage);
         Intent message = shadowOf(app).getNextStartedActivity();
