@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import photo.video.instasaveapp.Idle;
 import photo.video.instasaveapp.MyDownloadsActivity;
 
-/** J10: the downloads screen, its grid of saved pictures, the action menu and edit mode. */
+/** The downloads screen, its grid of saved pictures, the action menu and edit mode. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumFragmentTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -98,7 +98,7 @@ public class AlbumFragmentTest {
     }
 
     @Test
-    public void j10GridNewestFirstAndActionMenu() throws Exception {
+    public void gridNewestFirstAndActionMenu() throws Exception {
         File old = save("old.jpg", 1000000);
         File newest = save("newest.jpg", 3000000);
         File middle = save("middle.jpg", 2000000);
@@ -127,7 +127,7 @@ public class AlbumFragmentTest {
     }
 
     @Test
-    public void j10EditModeSelectAllShareDelete() throws Exception {
+    public void editModeSelectAllShareDelete() throws Exception {
         File first = save("first.jpg", 1000000);
         File second = save("second.jpg", 2000000);
         open(2);
@@ -156,7 +156,7 @@ public class AlbumFragmentTest {
     }
 
     @Test
-    public void j10NoPicturesShowsEmptyTextAndNothingToPlay() {
+    public void noPicturesShowsEmptyTextAndNothingToPlay() {
         open(0);
         assertEquals(app.getString(R.string.saved_pictures_will_be_listed_here), emptyText.getText().toString());
         assertEquals(View.VISIBLE, emptyText.getVisibility());

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import photo.video.instasaveapp.Idle;
 import photo.video.instasaveapp.InstasaveActivity;
 
-/** J4: StoryDownloader finds a link's files in pages served on loopback and posts them. */
+/** StoryDownloader finds a link's files in pages served on loopback and posts them. */
 @RunWith(RobolectricTestRunner.class)
 public class StoryDownloaderTest {
     private final MockWebServer pages = new MockWebServer();
@@ -98,7 +98,7 @@ public class StoryDownloaderTest {
     }
 
     @Test
-    public void j4PageDataGivesPostSidecarAndProfileFiles() {
+    public void pageDataGivesPostSidecarAndProfileFiles() {
         String post = "'PostPage':[{'graphql':{'shortcode_media':{'owner':{'username':'user'},'shortcode':'ID',"
                 + "'display_url':'http://127.0.0.1/ID.jpg','is_video':false%s,"
                 + "'edge_media_to_caption':{'edges':[{'node':{'text':'Hello'}}]}}}}]";
@@ -116,7 +116,7 @@ public class StoryDownloaderTest {
     }
 
     @Test
-    public void j4StoryGoesToBackendAndTagsOnlyPageFallsBackToItsTags() {
+    public void storyGoesToBackendAndTagsOnlyPageFallsBackToItsTags() {
         String story = "<html><head><meta property='og:video' content='http://127.0.0.1/v.mp4'>"
                 + "<meta property='og:url' content='http://127.0.0.1/stories/user/ST/'>"
                 + "<meta property='profile:username' content='user'><meta property='og:description' content='Story'></head></html>";
@@ -135,7 +135,7 @@ public class StoryDownloaderTest {
     }
 
     @Test
-    public void j4NoMediaEndsInUnableToFindPostToast() {
+    public void noMediaEndsInUnableToFindPostToast() {
         InstasaveActivity screen = Robolectric.buildActivity(InstasaveActivity.class).setup().get();
         String pagesAddress = pages.url("/").toString().replaceAll("/$", "");
         String story = pages.url("/stories/none/1/").toString();

@@ -54,7 +54,7 @@ import photo.video.instasaveapp.FS;
 import photo.video.instasaveapp.Idle;
 import photo.video.instasaveapp.InstasaveActivity;
 
-/** J5: DIS saves a found post's files into the FastSave folders. */
+/** DIS saves a found post's files into the FastSave folders. */
 @RunWith(RobolectricTestRunner.class)
 public class DISTest {
     private final MockWebServer server = new MockWebServer();
@@ -103,7 +103,7 @@ public class DISTest {
     }
 
     @Test
-    public void j5StoryLinkThroughTheBackendEndsAsSavedFiles() throws Exception {
+    public void storyLinkThroughTheBackendEndsAsSavedFiles() throws Exception {
         String story = server.url("/stories/u/ST/").toString();
         String page = "<meta property='og:image' content='" + server.url("/2.jpg") + "'><meta property='og:image' content='"
                 + server.url("/3.jpg") + "'><meta property='og:url' content='" + story + "'><meta property='profile:username' content='u'>";
@@ -139,7 +139,7 @@ public class DISTest {
     }
 
     @Test
-    public void j5CancelDeletesThePartialFile() {
+    public void cancelDeletesThePartialFile() {
         // 400 KB at 1 KB per 50 ms: far longer than Idle waits, so only a cancel ends it in time.
         answer = request -> new MockResponse().setBody(new Buffer().write(new byte[400_000])).throttleBody(1024, 50, TimeUnit.MILLISECONDS);
         startDis(intentFor(item("/slow.jpg", false)));
@@ -150,7 +150,7 @@ public class DISTest {
     }
 
     @Test
-    public void j5FailedItemIsHandedToDownloadManager() {
+    public void failedItemIsHandedToDownloadManager() {
         // The first item of the batch is saved, asked for once; the second fails both attempts
         // (dropped, then an error page).
         List<String> asked = new CopyOnWriteArrayList<>();

@@ -35,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import photo.video.instasaveapp.FS;
 
-/** J14: the home-screen widget, reached by broadcasts as the system delivers them. */
+/** The home-screen widget, reached by broadcasts as the system delivers them. */
 @RunWith(RobolectricTestRunner.class)
 public class MyWidgetProviderTest {
     private static final String FS_ACTION = "com.marothiatechs.foregroundservice.action.";
@@ -67,7 +67,7 @@ public class MyWidgetProviderTest {
     }
 
     @Test
-    public void j14WidgetTapFlipsSwitchAndIcon() {
+    public void widgetTapFlipsSwitchAndIcon() {
         app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{1}));
         Intent tap = new Intent("ACTION_WIDGET_UPDATE_FROM_WIDGET");
         assertEquals(R.drawable.widget_on, iconAfter(tap));
@@ -97,7 +97,7 @@ public class MyWidgetProviderTest {
     }
 
     @Test
-    public void j14ActivityStateSetsIconAndInstagramNeedsSwitch() {
+    public void activityStateSetsIconAndInstagramNeedsSwitch() {
         app.sendBroadcast(new Intent("ACTION_OPEN_INSTAGRAM"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.turn_on_switch), ShadowToast.getTextOfLatestToast());

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J1: the app starts as its host starts it: MyApplication from the manifest, then the launcher
+ * The app starts as its host starts it: MyApplication from the manifest, then the launcher
  * screen. Also the start command of the README: it leaves target/main-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)

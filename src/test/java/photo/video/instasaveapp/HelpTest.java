@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J13: the help dialog, the first-launch walkthrough and the Android 10 notice. */
+/** The help dialog, the first-launch walkthrough and the Android 10 notice. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -51,7 +51,7 @@ public class HelpTest {
     }
 
     @Test
-    public void j13WalkthroughOnFirstLaunchOnly() {
+    public void walkthroughOnFirstLaunchOnly() {
         start();
         assertEquals(DemoPagerActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         start();
@@ -63,7 +63,7 @@ public class HelpTest {
     }
 
     @Test
-    public void j13HelpDialogEntries() {
+    public void helpDialogEntries() {
         InstasaveActivity activity = start();
         shadowOf(app).clearNextStartedActivities();
 
@@ -93,7 +93,7 @@ public class HelpTest {
     }
 
     @Test
-    public void j13AndroidTenNoticeShowsOnce() throws Exception {
+    public void androidTenNoticeShowsOnce() throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), "Pictures/FastSave");
         assertTrue(dir.mkdirs() && new File(dir, "a.jpg").createNewFile());
 

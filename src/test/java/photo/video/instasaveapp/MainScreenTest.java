@@ -48,7 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The main screen's jobs: J3 clipboard, J6 recent list, J7 action menu, J16 returns, J17 permission. */
+/** The main screen: the clipboard, the recent list, the action menu, returns, the permission. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     final Application app = RuntimeEnvironment.getApplication();
@@ -78,7 +78,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void j3CopiedLinkStartsOneDownloadOnStart() throws Exception {
+    public void copiedLinkStartsOneDownloadOnStart() throws Exception {
         prefs.edit().putBoolean("isEnabled", true).putString("lastPath", "").commit();
         // A story link goes straight to the fetch service, which is on loopback and keeps the
         // download waiting.
@@ -111,7 +111,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void j6SavedFilesNewestFirstWithFeedPagesAndUpdatePrompt() throws Exception {
+    public void savedFilesNewestFirstWithFeedPagesAndUpdatePrompt() throws Exception {
         for (int i = 0; i < 7; i++) {
             saved(i % 2 == 0 ? "Pictures" : "Movies", "f" + i, 1000000L * (i + 1));
         }
@@ -153,7 +153,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void j7ActionMenuSharesRepostsHidesAndDeletes() throws Exception {
+    public void actionMenuSharesRepostsHidesAndDeletes() throws Exception {
         File jpg = saved("Pictures", "a.jpg", 1000000L);
         File mp4 = saved("Movies", "b.mp4", 2000000L);
         prefs.edit().putBoolean("isDemoOpened", true).commit();
@@ -218,7 +218,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void j16ReturnFromDownloadsAsksToRateOrShowsPromo() {
+    public void returnFromDownloadsAsksToRateOrShowsPromo() {
         InstasaveActivity activity = Robolectric.buildActivity(InstasaveActivity.class).setup().get();
         Idle.settle();
         String rateNow = app.getString(R.string.rate_now);
@@ -249,7 +249,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void j17RefusedStoragePermissionExplainsOrLeadsToSettings() {
+    public void refusedStoragePermissionExplainsOrLeadsToSettings() {
         InstasaveActivity activity = Robolectric.buildActivity(InstasaveActivity.class).setup().get();
         String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
         shadowOf(app).clearNextStartedActivities();

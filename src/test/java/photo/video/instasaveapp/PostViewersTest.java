@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import ui.adapter.ImageItem;
 
-/** J11: the album's full-screen viewer and slideshow; J12: a post's details page. */
+/** The album's full-screen viewer and slideshow; a post's details page. */
 @RunWith(RobolectricTestRunner.class)
 public class PostViewersTest {
     private static ViewImageActivity viewer(Intent intent) {
@@ -37,7 +37,7 @@ public class PostViewersTest {
     }
 
     @Test
-    public void j11AlbumViewerAndSlideshow() throws Exception {
+    public void albumViewerAndSlideshow() throws Exception {
         AlbumFragment.items.clear();
         for (String name : new String[] {"a.jpg", "b.jpg", "c.jpg"}) {
             AlbumFragment.items.add(new ImageItem(StoryViewerTest.jpeg(name, 60, Color.RED, 0).getPath()));
@@ -58,7 +58,7 @@ public class PostViewersTest {
     }
 
     @Test
-    public void j12PostDetailsShowEmbedPage() {
+    public void postDetailsShowEmbedPage() {
         for (String name : new String[] {"bob-___abc___-.jpg", "___-abc___-.jpg"}) {
             Intent intent = new Intent().putExtra("filePath", "/sdcard/Pictures/FastSave/" + name);
             IFrameActivity activity = Robolectric.buildActivity(IFrameActivity.class, intent).setup().get();

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J9: reposting a saved picture with the username tag drawn on it and its caption copied. */
+/** Reposting a saved picture with the username tag drawn on it and its caption copied. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RepostTest {
@@ -49,7 +49,7 @@ public class RepostTest {
     }
 
     @Test
-    public void j9RepostWithTagAndCaption() throws Exception {
+    public void repostWithTagAndCaption() throws Exception {
         File original = StoryViewerTest.jpeg("bob-___abc___-.jpg", 60, Color.BLUE, 0);
         new CaptionDatabase(RuntimeEnvironment.getApplication()).saveCaption("hello", "abc");
         RepostActivity activity = open(original.getPath());

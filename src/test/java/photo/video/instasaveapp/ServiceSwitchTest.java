@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J2: the main screen's service switch; J15: the clipboard-watching service FS. */
+/** The main screen's service switch; the clipboard-watching service FS. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceSwitchTest {
     static final String START = "com.marothiatechs.foregroundservice.action.startforeground";
@@ -40,7 +40,7 @@ public class ServiceSwitchTest {
     final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void j2SwitchOnAndOffFromAndroid10() {
+    public void switchOnAndOffFromAndroid10() {
         InstasaveActivity activity = Robolectric.buildActivity(InstasaveActivity.class).setup().get();
         SwitchCompat serviceSwitch = activity.findViewById(R.id.switch_compat2);
 
@@ -56,7 +56,7 @@ public class ServiceSwitchTest {
     }
 
     @Test
-    public void j2SwitchOnBelowAndroid10StartsTheService() {
+    public void switchOnBelowAndroid10StartsTheService() {
         ActivityController<InstasaveActivity> controller;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
         try {
@@ -86,7 +86,7 @@ public class ServiceSwitchTest {
     }
 
     @Test
-    public void j15ServiceNotifiesBringsScreenUpOnLinkAndStopsOnBroadcast() {
+    public void serviceNotifiesBringsScreenUpOnLinkAndStopsOnBroadcast() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("isEnabled", true).putString("lastPath", "").commit();
         InstasaveActivity activity = Robolectric.buildActivity(InstasaveActivity.class).setup().get();
         FS service = Robolectric.buildService(FS.class, new Intent(app, FS.class).setAction(START))

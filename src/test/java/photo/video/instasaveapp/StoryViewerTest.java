@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWallpaperManager;
 
 /**
- * J8: the story viewer opened from the main list, its buttons and bars. Also the wallpaper tasks:
+ * The story viewer opened from the main list, its buttons and bars. Also the wallpaper tasks:
  * the main list's menu entry, and the viewer's failure toast.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -99,7 +99,7 @@ public class StoryViewerTest {
     }
 
     @Test
-    public void j8StoryViewerFromMainList() throws Exception {
+    public void storyViewerFromMainList() throws Exception {
         File tapped = jpeg("bob-___abc___-.jpg", 60, Color.BLUE, 30000);
         File video = new File(Environment.getExternalStorageDirectory(), "Movies/FastSave/clip.mp4");
         video.getParentFile().mkdirs();

@@ -22,11 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J18: the GIF transcoder hands back a GIF's bytes whole. */
+/** The GIF transcoder hands back a GIF's bytes whole. */
 @RunWith(RobolectricTestRunner.class)
 public class GifBytesTest {
     @Test
-    public void j18GifDrawableBecomesItsBytes() {
+    public void gifDrawableBecomesItsBytes() {
         // A 1x1 GIF89a.
         byte[] gif = Base64.getDecoder().decode("R0lGODlhAQABAIAAAP///wAAACH5BAEAAAAALAAAAAABAAEAAAICRAEAOw==");
         ByteBuffer buffer = ByteBuffer.wrap(gif);
