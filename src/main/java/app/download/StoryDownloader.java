@@ -653,8 +653,8 @@ public class StoryDownloader extends Thread {
                 String postId;
                 String caption;
                 try {
-                    JSONObject jo = new JSONObject(jsTxt);
-                    entry = new JSONObject(jo.getString("entry_data"));
+                    JSONObject sharedData = new JSONObject(jsTxt);
+                    entry = new JSONObject(sharedData.getString("entry_data"));
                     if (entry.has("PostPage")) {
                         postPage = new JSONArray(entry.getString("PostPage"));
                         graphql = postPage.getJSONObject(0);
