@@ -197,12 +197,7 @@ public class StoryDownloader extends Thread {
 
             @Override
             public void onFailure(Call call, IOException e) {
-                // Fall back to the page's Open Graph tags, or report an empty list without a page
-                if (cachedHtml != null) {
-                    tryOpenGraphTags(cachedHtml, storyUrl);
-                } else {
-                    EventBus.getDefault().post(new ArrayList<>());
-                }
+                fallBackToTags(cachedHtml, storyUrl);
             }
 
             @Override
@@ -217,13 +212,7 @@ public class StoryDownloader extends Thread {
                         if (jsonData.has("intsalogin_required")) {
                             boolean isRequired = jsonData.getBoolean("intsalogin_required");
                             if (isRequired){
-                                // Fall back to the page's Open Graph tags, or report an empty
-                                // list without a page
-                                if (cachedHtml != null) {
-                                    tryOpenGraphTags(cachedHtml, storyUrl);
-                                } else {
-                                    EventBus.getDefault().post(new ArrayList<>());
-                                }
+                                fallBackToTags(cachedHtml, storyUrl);
                                 return;
                             }
                         } else if (jsonData.has("fblogin_required")) {
@@ -279,32 +268,25 @@ public class StoryDownloader extends Thread {
                         }
                         return;
                     } catch (JSONException ex) {
-                        // A JSON error with cached HTML falls through to the Open Graph attempt
-                        // just after this catch.
-                        if (cachedHtml == null) {
-                            EventBus.getDefault().post(new ArrayList<>());
-                            return;
-                        }
+                        fallBackToTags(cachedHtml, storyUrl);
                     }
-                    tryOpenGraphTags(cachedHtml, storyUrl);
-                    return;
-                } else if (code == 404) {
-                    response.close();
-                    if (cachedHtml != null) {
-                        tryOpenGraphTags(cachedHtml, storyUrl);
-                        return;
-                    }
-                    EventBus.getDefault().post(new ArrayList<>());
                     return;
                 }
                 response.close();
-                if (cachedHtml != null) {
-                    tryOpenGraphTags(cachedHtml, storyUrl);
-                    return;
-                }
-                EventBus.getDefault().post(new ArrayList<>());
+                fallBackToTags(cachedHtml, storyUrl);
             }
         });
+    }
+
+    /**
+     * Falls back to the page's Open Graph tags, or reports an empty list when there is no page.
+     */
+    private void fallBackToTags(String cachedHtml, String storyUrl) {
+        if (cachedHtml != null) {
+            tryOpenGraphTags(cachedHtml, storyUrl);
+        } else {
+            EventBus.getDefault().post(new ArrayList<>());
+        }
     }
 
     /**
